@@ -100,7 +100,7 @@ final class KochavaImpl
 	public final boolean isActiveState() {
 		synchronized (lock) {
 			// False until initialize has run and a state has been loaded.
-			return context != null && deviceInfo != null && deviceInfo.isActiveState();
+			return context != null && deviceInfo != null && deviceInfo.isActive();
 		}
 	}
 

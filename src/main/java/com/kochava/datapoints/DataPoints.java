@@ -66,11 +66,11 @@ import com.google.android.gms.wearable.NodeApi;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.instantapps.InstantApps;
 import com.kochava.internal.JsonUtils;
-import com.kochava.internal.datapoints.DeviceLocationListener;
-import com.kochava.internal.datapoints.GooglePlayLocationListener;
-import com.kochava.internal.datapoints.InstallReferrerFetcher;
-import com.kochava.internal.datapoints.InstallReferrerListener;
-import com.kochava.internal.logging.Logger;
+import com.kochava.internal.collectors.DeviceLocationListener;
+import com.kochava.internal.collectors.GooglePlayLocationListener;
+import com.kochava.internal.collectors.InstallReferrerFetcher;
+import com.kochava.internal.collectors.InstallReferrerListener;
+import com.kochava.internal.logging.Logger2;
 import com.kochava.logger.LogLevel;
 
 import java.io.File;
@@ -296,7 +296,7 @@ public abstract class DataPoints
 	public static String getBluetoothName(@NonNull final Context context)
 	{
 		String bluetoothName = null;
-		if( JsonUtils.hasInstallPermission(context, Manifest.permission.BLUETOOTH) )
+		if( JsonUtils.checkPackagePermission(context, Manifest.permission.BLUETOOTH) )
 		{
 			final BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			if( null != bluetoothAdapter && bluetoothAdapter.isEnabled() )
@@ -325,7 +325,7 @@ public abstract class DataPoints
 	@Contract(pure = true)
 	public static String getBssid(@NonNull final Context context)
 	{
-		if( !JsonUtils.hasInstallPermission(context, Manifest.permission.ACCESS_WIFI_STATE) )
+		if( !JsonUtils.checkPackagePermission(context, Manifest.permission.ACCESS_WIFI_STATE) )
 		{
 			// Without the install permission this throws instead of returning a placeholder.
 			throw new UnsupportedOperationException("Missing Permission");
@@ -373,51 +373,51 @@ public abstract class DataPoints
 					// RAM features are reported separately.
 					if( PackageManager.FEATURE_CAMERA.equals(feature.name) || PackageManager.FEATURE_CAMERA_FRONT.equals(feature.name) )
 					{
-						JsonUtils.addValue("Camera", capabilities, false);
+						JsonUtils.addToArray("Camera", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_FINGERPRINT.equals(feature.name) )
 					{
-						JsonUtils.addValue("Fingerprint", capabilities, false);
+						JsonUtils.addToArray("Fingerprint", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_TELEVISION.equals(feature.name) || PackageManager.FEATURE_LEANBACK.equals(feature.name) )
 					{
-						JsonUtils.addValue("Leanback", capabilities, false);
+						JsonUtils.addToArray("Leanback", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_VR_MODE.equals(feature.name) )
 					{
-						JsonUtils.addValue("VR", capabilities, false);
+						JsonUtils.addToArray("VR", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_WATCH.equals(feature.name) )
 					{
-						JsonUtils.addValue("Watch", capabilities, false);
+						JsonUtils.addToArray("Watch", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_PC.equals(feature.name) )
 					{
-						JsonUtils.addValue("PC", capabilities, false);
+						JsonUtils.addToArray("PC", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_AUTOMOTIVE.equals(feature.name) )
 					{
-						JsonUtils.addValue("Automotive", capabilities, false);
+						JsonUtils.addToArray("Automotive", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_GAMEPAD.equals(feature.name) )
 					{
-						JsonUtils.addValue("Gamepad", capabilities, false);
+						JsonUtils.addToArray("Gamepad", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_TOUCHSCREEN.equals(feature.name) )
 					{
-						JsonUtils.addValue("Touchscreen", capabilities, false);
+						JsonUtils.addToArray("Touchscreen", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_TELEPHONY.equals(feature.name) )
 					{
-						JsonUtils.addValue("Telephony", capabilities, false);
+						JsonUtils.addToArray("Telephony", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_RAM_LOW.equals(feature.name) )
 					{
-						JsonUtils.addValue("RAM Low", capabilities, false);
+						JsonUtils.addToArray("RAM Low", capabilities, false);
 					}
 					else if( PackageManager.FEATURE_RAM_NORMAL.equals(feature.name) )
 					{
-						JsonUtils.addValue("RAM Normal", capabilities, false);
+						JsonUtils.addToArray("RAM Normal", capabilities, false);
 					}
 				}
 				// Null is returned instead of an empty array, both when no listed feature is
@@ -482,13 +482,13 @@ public abstract class DataPoints
 		// The Bluetooth lists are gathered only with the BLUETOOTH install permission. Input and
 		// wearable devices are always tried. Null is returned instead of an empty array.
 		JSONArray connectedDevices = new JSONArray();
-		if( JsonUtils.hasInstallPermission(context, Manifest.permission.BLUETOOTH) )
+		if( JsonUtils.checkPackagePermission(context, Manifest.permission.BLUETOOTH) )
 		{
-			JsonUtils.addAll(connectedDevices, getConnectedDevicesBluetoothPaired());
-			JsonUtils.addAll(connectedDevices, getConnectedDevicesBle(context));
+			JsonUtils.appendAll(connectedDevices, getConnectedDevicesBluetoothPaired());
+			JsonUtils.appendAll(connectedDevices, getConnectedDevicesBle(context));
 		}
-		JsonUtils.addAll(connectedDevices, getConnectedDevicesInput(context));
-		JsonUtils.addAll(connectedDevices, getConnectedDevicesNode(context));
+		JsonUtils.appendAll(connectedDevices, getConnectedDevicesInput(context));
+		JsonUtils.appendAll(connectedDevices, getConnectedDevicesNode(context));
 		if( 0 == connectedDevices.length() )
 		{
 			connectedDevices = null;
@@ -527,7 +527,7 @@ public abstract class DataPoints
 						final String bluetoothName = "BT-LE: " + bluetoothDevice.getName();
 						// Names carry a type prefix, so the same device can appear once per
 						// category across the merged lists.
-						if( !JsonUtils.containsValue(bleArray, bluetoothName) )
+						if( !JsonUtils.containsIgnoreCase(bleArray, bluetoothName) )
 						{
 							bleArray.put(bluetoothName);
 						}
@@ -537,7 +537,7 @@ public abstract class DataPoints
 		}
 		catch( final Throwable t )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesBle", t);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesBle", t);
 		}
 		return bleArray;
 	}
@@ -564,7 +564,7 @@ public abstract class DataPoints
 					for( final BluetoothDevice bluetoothDevice : bondedDevices )
 					{
 						final String bluetoothName = "BT-PAIRED: " + bluetoothDevice.getName();
-						if( !JsonUtils.containsValue(bluetoothArray, bluetoothName) )
+						if( !JsonUtils.containsIgnoreCase(bluetoothArray, bluetoothName) )
 						{
 							bluetoothArray.put(bluetoothName);
 						}
@@ -574,26 +574,26 @@ public abstract class DataPoints
 				{
 					// Each profile entry is added at most once, only while that profile reports
 					// STATE_CONNECTED.
-					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) && !JsonUtils.containsValue(bluetoothArray, "BT-PROFILE: HEADSET") )
+					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: HEADSET") )
 					{
 						@SuppressWarnings("SpellCheckingInspection") final String hfp = "BT-PROFILE: HEADSET";
 						bluetoothArray.put(hfp);
 					}
-					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) && !JsonUtils.containsValue(bluetoothArray, "BT-PROFILE: A2DP") )
+					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: A2DP") )
 					{
 						bluetoothArray.put("BT-PROFILE: A2DP");
 					}
-					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH) && !JsonUtils.containsValue(bluetoothArray, "BT-PROFILE: HEALTH") )
+					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: HEALTH") )
 					{
 						bluetoothArray.put("BT-PROFILE: HEALTH");
 					}
 					if( Build.VERSION.SDK_INT >= 18 )
 					{
-						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(7/*BluetoothProfile.GATT*/) && !JsonUtils.containsValue(bluetoothArray, "BT-PROFILE: GATT") )
+						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(7/*BluetoothProfile.GATT*/) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: GATT") )
 						{
 							bluetoothArray.put("BT-PROFILE: GATT");
 						}
-						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(8/*BluetoothProfile.GATT_SERVER*/) && !JsonUtils.containsValue(bluetoothArray, "BT-PROFILE: GATT_SERVER") )
+						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(8/*BluetoothProfile.GATT_SERVER*/) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: GATT_SERVER") )
 						{
 							bluetoothArray.put("BT-PROFILE: GATT_SERVER");
 						}
@@ -601,7 +601,7 @@ public abstract class DataPoints
 					if( Build.VERSION.SDK_INT >= 23 )
 					{
 						// The SAP profile is queried only on API 23 and above.
-						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(10/*BluetoothProfile.SAP*/) && !JsonUtils.containsValue(bluetoothArray, "BT-PROFILE: SAP") )
+						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(10/*BluetoothProfile.SAP*/) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: SAP") )
 						{
 							bluetoothArray.put("BT-PROFILE: SAP");
 						}
@@ -611,7 +611,7 @@ public abstract class DataPoints
 		}
 		catch( final Throwable t )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesBluetoothPaired", t);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesBluetoothPaired", t);
 		}
 		return bluetoothArray;
 	}
@@ -647,7 +647,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_STYLUS) == InputDevice.SOURCE_STYLUS )
 							{
 								final String deviceName = "Stylus: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -655,7 +655,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_DPAD) == InputDevice.SOURCE_DPAD )
 							{
 								final String deviceName = "D-pad: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -663,7 +663,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD )
 							{
 								final String deviceName = "GamePad: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -671,7 +671,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK )
 							{
 								final String deviceName = "Joystick: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -681,7 +681,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD && InputDevice.KEYBOARD_TYPE_ALPHABETIC == inputDevice.getKeyboardType() )
 							{
 								final String deviceName = "Keyboard: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -689,7 +689,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE )
 							{
 								final String deviceName = "Mouse: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -697,7 +697,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_TOUCHPAD) == InputDevice.SOURCE_TOUCHPAD )
 							{
 								final String deviceName = "TouchPad: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -705,7 +705,7 @@ public abstract class DataPoints
 							if( (sources & InputDevice.SOURCE_TRACKBALL) == InputDevice.SOURCE_TRACKBALL )
 							{
 								final String deviceName = "Trackball: " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -715,7 +715,7 @@ public abstract class DataPoints
 							if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (sources & InputDevice.SOURCE_BLUETOOTH_STYLUS) == InputDevice.SOURCE_BLUETOOTH_STYLUS )
 							{
 								final String deviceName = "Bluetooth Stylus " + inputDevice.getName();
-								if( !JsonUtils.containsValue(inputArray, deviceName) )
+								if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 								{
 									inputArray.put(deviceName);
 								}
@@ -725,7 +725,7 @@ public abstract class DataPoints
 								if( (sources & InputDevice.SOURCE_MOUSE_RELATIVE) == InputDevice.SOURCE_MOUSE_RELATIVE )
 								{
 									final String deviceName = "Mouse Relative: " + inputDevice.getName();
-									if( !JsonUtils.containsValue(inputArray, deviceName) )
+									if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 									{
 										inputArray.put(deviceName);
 									}
@@ -733,7 +733,7 @@ public abstract class DataPoints
 								if( (sources & InputDevice.SOURCE_ROTARY_ENCODER) == InputDevice.SOURCE_ROTARY_ENCODER )
 								{
 									final String deviceName = "Rotary Encoder: " + inputDevice.getName();
-									if( !JsonUtils.containsValue(inputArray, deviceName) )
+									if( !JsonUtils.containsIgnoreCase(inputArray, deviceName) )
 									{
 										inputArray.put(deviceName);
 									}
@@ -746,7 +746,7 @@ public abstract class DataPoints
 		}
 		catch( final Throwable t )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesInput", t);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesInput", t);
 		}
 		return inputArray;
 	}
@@ -793,7 +793,7 @@ public abstract class DataPoints
 		}
 		catch( final Throwable t )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesNode", t);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getConnectedDevicesNode", t);
 		}
 		return nodeArray;
 	}
@@ -848,7 +848,7 @@ public abstract class DataPoints
 		}
 		catch( final UnsupportedOperationException ignored )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getDeviceLimitTracking", ignored);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getDeviceLimitTracking", ignored);
 			limited = getGoogleDeviceLimitTracking(context);
 		}
 		return limited;
@@ -930,7 +930,7 @@ public abstract class DataPoints
 		if( !JsonUtils.hasPermission(context, Manifest.permission.GET_ACCOUNTS) )
 		{
 			// A missing permission yields an empty array rather than an exception.
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getIds", "Missing Permission: " + Manifest.permission.GET_ACCOUNTS);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getIds", "Missing Permission: " + Manifest.permission.GET_ACCOUNTS);
 		}
 		else
 		{
@@ -953,13 +953,13 @@ public abstract class DataPoints
 					final Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(name);
 					if( matcher.matches() )
 					{
-						JsonUtils.addValue(name, emailArray, false);
+						JsonUtils.addToArray(name, emailArray, false);
 					}
 				}
 			}
 			catch( final Throwable t )
 			{
-				Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getIds", t);
+				Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getIds", t);
 			}
 		}
 		return emailArray;
@@ -1047,7 +1047,7 @@ public abstract class DataPoints
 		}
 		catch( final Throwable t )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getFireDeviceLimitTracking", t);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getFireDeviceLimitTracking", t);
 		}
 		// A negative value means the setting is absent. Throwing here lets getDeviceLimitTracking
 		// fall back to the Google Play check.
@@ -1085,7 +1085,7 @@ public abstract class DataPoints
 		}
 		catch( final Throwable t )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getGoogleDeviceLimitTracking", t);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getGoogleDeviceLimitTracking", t);
 		}
 		// Reached when the client throws or returns null. Callers must treat this as an unknown
 		// tracking state.
@@ -1264,11 +1264,11 @@ public abstract class DataPoints
 	{
 		// A null return means either that no location permission is held or that no source
 		// produced a result.
-		Logger.getInstance().log(LogLevel.TRACE, "DataPoints.getLocation");
+		Logger2.getInstance().log(LogLevel.TRACE, "DataPoints.getLocation");
 		JSONObject json = null;
 		if( !JsonUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) && !JsonUtils.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) )
 		{
-			Logger.getInstance().log(LogLevel.INFO, "DataPoints.getLocation", "Missing Permission: " + Manifest.permission.ACCESS_FINE_LOCATION + " " + Manifest.permission.ACCESS_COARSE_LOCATION);
+			Logger2.getInstance().log(LogLevel.INFO, "DataPoints.getLocation", "Missing Permission: " + Manifest.permission.ACCESS_FINE_LOCATION + " " + Manifest.permission.ACCESS_COARSE_LOCATION);
 		}
 		else
 		{
@@ -1283,7 +1283,7 @@ public abstract class DataPoints
 				}
 				catch( final Throwable ignored )
 				{
-					Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocation", "Missing Google Play Services");
+					Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocation", "Missing Google Play Services");
 				}
 			}
 			if( ConnectionResult.SUCCESS == googlePlayServicesStatus )
@@ -1314,37 +1314,37 @@ public abstract class DataPoints
 	@WorkerThread
 	private static JSONObject getLocationWithDevice(@NonNull final Context context, @IntRange(from = 10, to = 10000) final int accuracyM, @IntRange(from = 3, to = 60) final int timeoutS, @IntRange(from = 15, to = 604800) final int acceptableAgeS)
 	{
-		Logger.getInstance().log(LogLevel.TRACE, "DataPoints.getLocationWithDevice");
+		Logger2.getInstance().log(LogLevel.TRACE, "DataPoints.getLocationWithDevice");
 		final DeviceLocationListener locationListener = new DeviceLocationListener(LocationMode.DEVICE);
 		final LocationManager locationManager = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		if( null == locationManager )
 		{
-			return locationListener.getResult();
+			return locationListener.getLocation();
 		}
 		// GPS is consulted only when the caller asks for better than 50 m and fine permission is
 		// held. Coarse-only callers never read the GPS provider.
 		if( accuracyM < 50 && JsonUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) )
 		{
-			DeviceLocationListener.addLocation(locationListener.result, locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER), locationListener.mode);
+			DeviceLocationListener.populate(locationListener.lastLocation, locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER), locationListener.mode);
 		}
 		// The network provider is read only when GPS gave nothing and the accuracy asked for is
 		// below 10000 m. At the 10000 m upper bound it is skipped.
-		if( 0 == locationListener.result.length() && accuracyM < 10000 )
+		if( 0 == locationListener.lastLocation.length() && accuracyM < 10000 )
 		{
-			DeviceLocationListener.addLocation(locationListener.result, locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER), locationListener.mode);
+			DeviceLocationListener.populate(locationListener.lastLocation, locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER), locationListener.mode);
 		}
 		// The passive provider is the last resort for a cached fix, whatever the accuracy asked
 		// for.
-		if( 0 == locationListener.result.length() )
+		if( 0 == locationListener.lastLocation.length() )
 		{
-			DeviceLocationListener.addLocation(locationListener.result, locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER), locationListener.mode);
+			DeviceLocationListener.populate(locationListener.lastLocation, locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER), locationListener.mode);
 		}
 		// A cached fix that meets both the accuracy and the age limits is returned at once, with
 		// no live request and no wait.
-		if( JsonUtils.isFresh(locationListener.result, accuracyM, acceptableAgeS) )
+		if( JsonUtils.withinCriteria(locationListener.lastLocation, accuracyM, acceptableAgeS) )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithDevice", "Returning Last Known");
-			return locationListener.result;
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithDevice", "Returning Last Known");
+			return locationListener.lastLocation;
 		}
 		try
 		{
@@ -1379,13 +1379,13 @@ public abstract class DataPoints
 		}
 		catch( final Exception e )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithDevice", e);
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithDevice", e);
 		}
 		// This blocks for up to timeoutS seconds whether or not the request was accepted. Updates
 		// are removed afterwards so the listener does not outlive this call.
-		locationListener.await(timeoutS);
+		locationListener.waitForLocation(timeoutS);
 		locationManager.removeUpdates(locationListener);
-		return locationListener.getResult();
+		return locationListener.getLocation();
 	}
 
 	/**
@@ -1402,7 +1402,7 @@ public abstract class DataPoints
 	@WorkerThread
 	private static JSONObject getLocationWithGooglePlay(@NonNull final Context context, @IntRange(from = 10, to = 10000) final int accuracyM, @IntRange(from = 3, to = 60) final int timeoutS, @IntRange(from = 15, to = 604800) final int acceptableAgeS)
 	{
-		Logger.getInstance().log(LogLevel.TRACE, "DataPoints.getLocationWithGooglePlay");
+		Logger2.getInstance().log(LogLevel.TRACE, "DataPoints.getLocationWithGooglePlay");
 		GoogleApiClient googleApiClient = null;
 		try
 		{
@@ -1410,11 +1410,11 @@ public abstract class DataPoints
 		}
 		catch( final Throwable t )
 		{
-			Logger.getInstance().log(LogLevel.TRACE, "DataPoints.getLocationWithGooglePlay", t);
+			Logger2.getInstance().log(LogLevel.TRACE, "DataPoints.getLocationWithGooglePlay", t);
 		}
 		if( null == googleApiClient )
 		{
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", "Failed to connect to Google Play Services");
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", "Failed to connect to Google Play Services");
 		}
 		else
 		{
@@ -1426,14 +1426,14 @@ public abstract class DataPoints
 				final GooglePlayLocationListener locationListener = new GooglePlayLocationListener();
 				// The last known fused location is tried first. If it is fresh enough, no update
 				// is requested.
-				DeviceLocationListener.addLocation(locationListener.result, LocationServices.FusedLocationApi.getLastLocation(googleApiClient), locationListener.mode);
-				if( JsonUtils.isFresh(locationListener.result, accuracyM, acceptableAgeS) )
+				DeviceLocationListener.populate(locationListener.lastLocation, LocationServices.FusedLocationApi.getLastLocation(googleApiClient), locationListener.mode);
+				if( JsonUtils.withinCriteria(locationListener.lastLocation, accuracyM, acceptableAgeS) )
 				{
 					// The client is disconnected on every path that returns after a successful
 					// connect.
 					googleApiClient.disconnect();
-					Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", "Returning Last Known");
-					return locationListener.result;
+					Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", "Returning Last Known");
+					return locationListener.lastLocation;
 				}
 				try
 				{
@@ -1466,14 +1466,14 @@ public abstract class DataPoints
 				}
 				catch( final Exception e )
 				{
-					Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", e);
+					Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", e);
 				}
-				locationListener.await(timeoutS);
+				locationListener.waitForLocation(timeoutS);
 				LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationListener);
 				googleApiClient.disconnect();
-				return locationListener.getResult();
+				return locationListener.getLocation();
 			}
-			Logger.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", result.getErrorMessage());
+			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", result.getErrorMessage());
 			// Connecting failed after the client was built, so an empty object is returned rather
 			// than null. Because getLocation only falls back to the device providers when the
 			// result is null, this empty object stops that fallback even in AUTO mode.
@@ -1510,7 +1510,7 @@ public abstract class DataPoints
 	@Contract(pure = true)
 	public static String getNetworkConnectionType(@NonNull final Context context)
 	{
-		if( !JsonUtils.hasInstallPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) )
+		if( !JsonUtils.checkPackagePermission(context, Manifest.permission.ACCESS_NETWORK_STATE) )
 		{
 			throw new UnsupportedOperationException("Missing Permission");
 		}
@@ -1796,7 +1796,7 @@ public abstract class DataPoints
 	@Contract(pure = true)
 	public static String getSsid(@NonNull final Context context)
 	{
-		if( !JsonUtils.hasInstallPermission(context, Manifest.permission.ACCESS_WIFI_STATE) )
+		if( !JsonUtils.checkPackagePermission(context, Manifest.permission.ACCESS_WIFI_STATE) )
 		{
 			throw new UnsupportedOperationException("Missing Permission");
 		}

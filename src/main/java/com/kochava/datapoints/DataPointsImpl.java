@@ -15,8 +15,8 @@ import android.support.annotation.Nullable;
 import com.kochava.Kochava;
 import com.kochava.internal.EventSender;
 import com.kochava.internal.JsonUtils;
-import com.kochava.internal.datapoint.DataPointState;
-import com.kochava.internal.datapoint.DeviceLocationListener;
+import com.kochava.internal.collectors.DataPointState;
+import com.kochava.internal.collectors.DeviceLocationListener;
 import com.kochava.logger.Logger;
 import com.kochava.logger.Module;
 
@@ -118,7 +118,7 @@ final class DataPointsImpl
 
 				if (uri != null) {
 					deepLinkUri = uri;
-					deepLinkParams = JsonUtils.parseQueryParameters(uri.getQuery());
+					deepLinkParams = JsonUtils.parseQueryString(uri.getQuery());
 				}
 			}
 
@@ -163,7 +163,7 @@ final class DataPointsImpl
 
 				// A JSON null value marks the key for removal. Unlike the other overrides, this
 				// one is not applied to installData.
-				JsonUtils.put(key, JSONObject.NULL, data, true);
+				JsonUtils.putJsonValue(key, JSONObject.NULL, data, true);
 
 				EventSender.sendOverride(context, data);
 			}
@@ -184,7 +184,7 @@ final class DataPointsImpl
 
 				// Null clears the email ids, while an empty list is rejected below.
 				if (emailAddresses == null) {
-					JsonUtils.put("ids", JSONObject.NULL, data, true);
+					JsonUtils.putJsonValue("ids", JSONObject.NULL, data, true);
 				}
 				else {
 					if (emailAddresses.isEmpty()) {
@@ -195,12 +195,12 @@ final class DataPointsImpl
 					final JSONObject email = new JSONObject();
 
 					// Quotes are stripped, so ["a@x","b@y"] is stored as [a@x,b@y].
-					JsonUtils.put("email", JsonUtils.stringify(JsonUtils.toJsonArray(emailAddresses, true)).replaceAll("\"", ""), email, true);
+					JsonUtils.putJsonValue("email", JsonUtils.arrayToString(JsonUtils.toJsonArrayOr(emailAddresses, true)).replaceAll("\"", ""), email, true);
 
-					JsonUtils.put("ids", email, data, true);
+					JsonUtils.putJsonValue("ids", email, data, true);
 				}
 
-				installData.applyOverride(data);
+				installData.mergeOverride(data);
 
 				EventSender.sendOverride(context, data);
 			}
@@ -220,17 +220,17 @@ final class DataPointsImpl
 				final JSONObject data = new JSONObject();
 
 				if (location == null) {
-					JsonUtils.put("location", JSONObject.NULL, data, true);
+					JsonUtils.putJsonValue("location", JSONObject.NULL, data, true);
 				}
 				else {
 					final JSONObject locationObject = new JSONObject();
 
-					DeviceLocationListener.putLocation(locationObject, location, LocationMode.HOST_OVERRIDE);
+					DeviceLocationListener.populate(locationObject, location, LocationMode.HOST_OVERRIDE);
 
-					JsonUtils.put("location", locationObject, data, true);
+					JsonUtils.putJsonValue("location", locationObject, data, true);
 				}
 
-				installData.applyOverride(data);
+				installData.mergeOverride(data);
 
 				EventSender.sendOverride(context, data);
 			}
@@ -250,9 +250,9 @@ final class DataPointsImpl
 				final JSONObject data = new JSONObject();
 
 				// Add data point.
-				JsonUtils.put(key, value, data, true);
+				JsonUtils.putJsonValue(key, value, data, true);
 
-				installData.applyOverride(data);
+				installData.mergeOverride(data);
 
 				// Submit the override.
 				EventSender.sendOverride(context, data);
@@ -269,7 +269,7 @@ final class DataPointsImpl
 			final Context context = Kochava.getInstance().getContext();
 
 			if (context != null && installData != null) {
-				installData.applyOverride(data);
+				installData.mergeOverride(data);
 
 				// Submit the override.
 				EventSender.sendOverride(context, data);
@@ -346,8 +346,8 @@ final class DataPointsImpl
 			// The newer install referrer takes priority over the legacy one. Returns null when
 			// neither exists.
 			return referral == null ?
-					legacyReferral == null ? null : JsonUtils.parseQueryParameters(legacyReferral) :
-					JsonUtils.parseQueryParameters(referral);
+					legacyReferral == null ? null : JsonUtils.parseQueryString(legacyReferral) :
+					JsonUtils.parseQueryString(referral);
 		}
 	}
 

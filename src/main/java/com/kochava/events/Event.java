@@ -8,7 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.annotation.Size;
 
-import com.kochava.internal.JsonUtil;
+import com.kochava.internal.JsonUtils;
 import com.kochava.logger.Logger;
 
 import java.util.Date;
@@ -42,11 +42,11 @@ public class Event {
     private Event(@NonNull @Size(min = 1) final String eventName) {
         // A null name is stored as an empty string, so "event_name" is always present in the
         // payload.
-        JsonUtil.put("event_name", (eventName == null) ? "" : eventName,
+        JsonUtils.putJsonValue("event_name", (eventName == null) ? "" : eventName,
                 data, true);
         // Setters write into the eventData field after this line. They show up in the output only
         // while the object stored under "event_data" is this same one.
-        JsonUtil.put("event_data", eventData, data, true);
+        JsonUtils.putJsonValue("event_data", eventData, data, true);
     }
     
     /**
@@ -139,7 +139,7 @@ public class Event {
                                  final double value) {
         // A later call with the same fieldName, or a named setter using the same key such as
         // "price", writes to that same key in event_data.
-        JsonUtil.put(fieldName, value, eventData, true);
+        JsonUtils.putJsonValue(fieldName, value, eventData, true);
         return this;
     }
     
@@ -156,7 +156,7 @@ public class Event {
     @NonNull
     public final Event addCustom(@NonNull @Size(min = 1) final String fieldName,
                                  final long value) {
-        JsonUtil.put(fieldName, value, eventData, true);
+        JsonUtils.putJsonValue(fieldName, value, eventData, true);
         return this;
     }
     
@@ -174,7 +174,7 @@ public class Event {
     @NonNull
     public final Event addCustom(@NonNull @Size(min = 1) final String fieldName,
                                  @NonNull final String value) {
-        JsonUtil.put(fieldName, value, eventData, true);
+        JsonUtils.putJsonValue(fieldName, value, eventData, true);
         return this;
     }
     
@@ -192,7 +192,7 @@ public class Event {
     @NonNull
     public final Event addCustom(@NonNull @Size(min = 1) final String fieldName,
                                  @NonNull final Date value) {
-        JsonUtil.put(fieldName, value, eventData, true);
+        JsonUtils.putJsonValue(fieldName, value, eventData, true);
         return this;
     }
     
@@ -210,7 +210,7 @@ public class Event {
     @NonNull
     public final Event addCustom(@NonNull @Size(min = 1) final String fieldName,
                                  final boolean value) {
-        JsonUtil.put(fieldName, value, eventData, true);
+        JsonUtils.putJsonValue(fieldName, value, eventData, true);
         return this;
     }
     
@@ -233,7 +233,7 @@ public class Event {
             logger.warn("Event.addCustom", "Invalid Input");
         } else {
             // The pairs are merged into event_data next to any fields already set there.
-            JsonUtil.putAll(eventData, jsonObject);
+            JsonUtils.mergeJson(eventData, jsonObject);
         }
         return this;
     }
@@ -250,7 +250,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAction(@NonNull final String action) {
-        JsonUtil.put("action", action, eventData, true);
+        JsonUtils.putJsonValue("action", action, eventData, true);
         return this;
     }
     
@@ -266,7 +266,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdCampaignId(@NonNull final String adCampaignId) {
-        JsonUtil.put("ad_campaign_id", adCampaignId, eventData, true);
+        JsonUtils.putJsonValue("ad_campaign_id", adCampaignId, eventData, true);
         return this;
     }
     
@@ -282,7 +282,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdCampaignName(@NonNull final String adCampaignName) {
-        JsonUtil.put("ad_campaign_name", adCampaignName, eventData, true);
+        JsonUtils.putJsonValue("ad_campaign_name", adCampaignName, eventData, true);
         return this;
     }
     
@@ -300,7 +300,7 @@ public class Event {
     @NonNull
     public final Event setAdDeviceType(@NonNull final String adDeviceType) {
         // This is stored under "device_type", not "ad_device_type".
-        JsonUtil.put("device_type", adDeviceType, eventData, true);
+        JsonUtils.putJsonValue("device_type", adDeviceType, eventData, true);
         return this;
     }
     
@@ -316,7 +316,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdGroupId(@NonNull final String adGroupId) {
-        JsonUtil.put("ad_group_id", adGroupId, eventData, true);
+        JsonUtils.putJsonValue("ad_group_id", adGroupId, eventData, true);
         return this;
     }
     
@@ -332,7 +332,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdGroupName(@NonNull final String adGroupName) {
-        JsonUtil.put("ad_group_name", adGroupName, eventData, true);
+        JsonUtils.putJsonValue("ad_group_name", adGroupName, eventData, true);
         return this;
     }
     
@@ -348,7 +348,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdMediationName(@NonNull final String adMediationName) {
-        JsonUtil.put("ad_mediation_name", adMediationName, eventData, true);
+        JsonUtils.putJsonValue("ad_mediation_name", adMediationName, eventData, true);
         return this;
     }
     
@@ -364,7 +364,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdNetworkName(@NonNull final String adNetworkName) {
-        JsonUtil.put("ad_network_name", adNetworkName, eventData, true);
+        JsonUtils.putJsonValue("ad_network_name", adNetworkName, eventData, true);
         return this;
     }
     
@@ -381,7 +381,7 @@ public class Event {
     @NonNull
     public final Event setAdPlacement(@NonNull final String adPlacement) {
         // This is stored under "placement", not "ad_placement".
-        JsonUtil.put("placement", adPlacement, eventData, true);
+        JsonUtils.putJsonValue("placement", adPlacement, eventData, true);
         return this;
     }
     
@@ -397,7 +397,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdSize(@NonNull final String adSize) {
-        JsonUtil.put("ad_size", adSize, eventData, true);
+        JsonUtils.putJsonValue("ad_size", adSize, eventData, true);
         return this;
     }
     
@@ -413,7 +413,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setAdType(@NonNull final String adType) {
-        JsonUtil.put("ad_type", adType, eventData, true);
+        JsonUtils.putJsonValue("ad_type", adType, eventData, true);
         return this;
     }
     
@@ -430,7 +430,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setBackground(final boolean background) {
-        JsonUtil.put("background", background, eventData, true);
+        JsonUtils.putJsonValue("background", background, eventData, true);
         return this;
     }
     
@@ -447,7 +447,7 @@ public class Event {
     @NonNull
     public final Event setCheckoutAsGuest(@NonNull final String checkoutAsGuest) {
         // This takes a string, not a boolean, and the value is stored as given.
-        JsonUtil.put("checkout_as_guest", checkoutAsGuest, eventData, true);
+        JsonUtils.putJsonValue("checkout_as_guest", checkoutAsGuest, eventData, true);
         return this;
     }
     
@@ -463,7 +463,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setCompleted(final boolean completed) {
-        JsonUtil.put("completed", completed, eventData, true);
+        JsonUtils.putJsonValue("completed", completed, eventData, true);
         return this;
     }
     
@@ -479,7 +479,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setContentId(@NonNull final String contentId) {
-        JsonUtil.put("content_id", contentId, eventData, true);
+        JsonUtils.putJsonValue("content_id", contentId, eventData, true);
         return this;
     }
     
@@ -496,7 +496,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setContentType(@NonNull final String contentType) {
-        JsonUtil.put("content_type", contentType, eventData, true);
+        JsonUtils.putJsonValue("content_type", contentType, eventData, true);
         return this;
     }
     
@@ -512,7 +512,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setCurrency(@NonNull final String currency) {
-        JsonUtil.put("currency", currency, eventData, true);
+        JsonUtils.putJsonValue("currency", currency, eventData, true);
         return this;
     }
     
@@ -531,7 +531,7 @@ public class Event {
     public final Event setDate(@NonNull final String date) {
         // The string is stored unchanged. Its format is not checked against the documented RFC
         // 3339 form.
-        JsonUtil.put("date", date, eventData, true);
+        JsonUtils.putJsonValue("date", date, eventData, true);
         return this;
     }
     
@@ -548,7 +548,7 @@ public class Event {
     public final Event setDate(@NonNull final Date date) {
         // The Date overload writes to the same "date" key as the String overload, so whichever
         // runs last wins.
-        JsonUtil.put("date", date, eventData, true);
+        JsonUtils.putJsonValue("date", date, eventData, true);
         return this;
     }
     
@@ -564,7 +564,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setDescription(@NonNull final String description) {
-        JsonUtil.put("description", description, eventData, true);
+        JsonUtils.putJsonValue("description", description, eventData, true);
         return this;
     }
     
@@ -581,7 +581,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setDestination(@NonNull final String destination) {
-        JsonUtil.put("destination", destination, eventData, true);
+        JsonUtils.putJsonValue("destination", destination, eventData, true);
         return this;
     }
     
@@ -597,7 +597,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setDuration(final double duration) {
-        JsonUtil.put("duration", duration, eventData, true);
+        JsonUtils.putJsonValue("duration", duration, eventData, true);
         return this;
     }
     
@@ -616,7 +616,7 @@ public class Event {
     @NonNull
     public final Event setEndDate(@NonNull final String date) {
         // This shares the "end_date" key with the Date overload below.
-        JsonUtil.put("end_date", date, eventData, true);
+        JsonUtils.putJsonValue("end_date", date, eventData, true);
         return this;
     }
     
@@ -631,7 +631,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setEndDate(@NonNull final Date date) {
-        JsonUtil.put("end_date", date, eventData, true);
+        JsonUtils.putJsonValue("end_date", date, eventData, true);
         return this;
     }
     
@@ -651,16 +651,16 @@ public class Event {
     public final Event setEventData(@NonNull final String eventData) {
         // The string is parsed first so that valid JSON nests as an object rather than as escaped
         // text.
-        final JSONObject object = JsonUtil.parseObject(eventData);
+        final JSONObject object = JsonUtils.toJsonObject(eventData);
         // This replaces the whole "event_data" entry in data. Values set earlier through setters
         // are dropped from the payload. After this call the eventData field is no longer the
         // object stored under "event_data", so later setters no longer change the output.
         if (object != null) {
-            JsonUtil.put("event_data", object, data, true);
+            JsonUtils.putJsonValue("event_data", object, data, true);
         } else {
             // Text that does not parse as a JSON object is still sent, stored as a plain string
             // under "event_data".
-            JsonUtil.put("event_data", eventData, data, true);
+            JsonUtils.putJsonValue("event_data", eventData, data, true);
         }
         return this;
     }
@@ -690,13 +690,13 @@ public class Event {
             // Both parts are always written together in one object. This keeps purchaseData and
             // its signature paired.
             final JSONObject googleReceipt = new JSONObject();
-            JsonUtil.put("purchaseData", purchaseData, googleReceipt, true);
-            JsonUtil.put("dataSignature", signature, googleReceipt, true);
+            JsonUtils.putJsonValue("purchaseData", purchaseData, googleReceipt, true);
+            JsonUtils.putJsonValue("dataSignature", signature, googleReceipt, true);
             
             // Unlike the other fields, the receipt goes at the top level of the payload, beside
             // "event_name", and not inside event_data. Setting it again replaces the previous
             // receipt.
-            JsonUtil.put("receipt", googleReceipt, data, true);
+            JsonUtils.putJsonValue("receipt", googleReceipt, data, true);
         }
         return this;
     }
@@ -714,7 +714,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setItemAddedFrom(@NonNull final String itemAddedFrom) {
-        JsonUtil.put("item_added_from", itemAddedFrom, eventData, true);
+        JsonUtils.putJsonValue("item_added_from", itemAddedFrom, eventData, true);
         return this;
     }
     
@@ -730,7 +730,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setLevel(@NonNull final String level) {
-        JsonUtil.put("level", level, eventData, true);
+        JsonUtils.putJsonValue("level", level, eventData, true);
         return this;
     }
     
@@ -748,7 +748,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setMaxRatingValue(final double maxRatingValue) {
-        JsonUtil.put("max_rating_value", maxRatingValue, eventData, true);
+        JsonUtils.putJsonValue("max_rating_value", maxRatingValue, eventData, true);
         return this;
     }
     
@@ -766,7 +766,7 @@ public class Event {
     @NonNull
     public final Event setName(@NonNull final String name) {
         // buildPurchase uses this same "name" key for the purchased item's name.
-        JsonUtil.put("name", name, eventData, true);
+        JsonUtils.putJsonValue("name", name, eventData, true);
         return this;
     }
     
@@ -782,7 +782,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setOrderId(@NonNull final String orderId) {
-        JsonUtil.put("order_id", orderId, eventData, true);
+        JsonUtils.putJsonValue("order_id", orderId, eventData, true);
         return this;
     }
     
@@ -799,7 +799,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setOrigin(@NonNull final String origin) {
-        JsonUtil.put("origin", origin, eventData, true);
+        JsonUtils.putJsonValue("origin", origin, eventData, true);
         return this;
     }
     
@@ -819,7 +819,7 @@ public class Event {
     public final Event setPayload(@NonNull final Bundle payload) {
         // The Bundle is converted to JSON before it is stored. This shares the "payload" key with
         // the JSONObject overload.
-        JsonUtil.put("payload", JsonUtil.fromBundle(payload),
+        JsonUtils.putJsonValue("payload", JsonUtils.toJsonObject(payload),
                 eventData, true);
         return this;
     }
@@ -838,7 +838,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setPayload(@NonNull final JSONObject payload) {
-        JsonUtil.put("payload", payload, eventData, true);
+        JsonUtils.putJsonValue("payload", payload, eventData, true);
         return this;
     }
     
@@ -855,7 +855,7 @@ public class Event {
     @NonNull
     public final Event setPrice(final double price) {
         // buildPurchase writes its price argument through this setter.
-        JsonUtil.put("price", price, eventData, true);
+        JsonUtils.putJsonValue("price", price, eventData, true);
         return this;
     }
     
@@ -871,7 +871,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setQuantity(final double quantity) {
-        JsonUtil.put("quantity", quantity, eventData, true);
+        JsonUtils.putJsonValue("quantity", quantity, eventData, true);
         return this;
     }
     
@@ -888,7 +888,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setRatingValue(final double ratingValue) {
-        JsonUtil.put("rating_value", ratingValue, eventData, true);
+        JsonUtils.putJsonValue("rating_value", ratingValue, eventData, true);
         return this;
     }
     
@@ -904,7 +904,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setReceiptId(@NonNull final String receiptId) {
-        JsonUtil.put("receipt_id", receiptId, eventData, true);
+        JsonUtils.putJsonValue("receipt_id", receiptId, eventData, true);
         return this;
     }
     
@@ -920,7 +920,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setReferralFrom(@NonNull final String referralFrom) {
-        JsonUtil.put("referral_from", referralFrom, eventData, true);
+        JsonUtils.putJsonValue("referral_from", referralFrom, eventData, true);
         return this;
     }
     
@@ -936,7 +936,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setRegistrationMethod(@NonNull final String registrationMethod) {
-        JsonUtil.put("registration_method", registrationMethod, eventData, true);
+        JsonUtils.putJsonValue("registration_method", registrationMethod, eventData, true);
         return this;
     }
     
@@ -952,7 +952,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setResults(@NonNull final String results) {
-        JsonUtil.put("results", results, eventData, true);
+        JsonUtils.putJsonValue("results", results, eventData, true);
         return this;
     }
     
@@ -968,7 +968,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setScore(@NonNull final String score) {
-        JsonUtil.put("score", score, eventData, true);
+        JsonUtils.putJsonValue("score", score, eventData, true);
         return this;
     }
     
@@ -984,7 +984,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setSearchTerm(@NonNull final String searchTerm) {
-        JsonUtil.put("search_term", searchTerm, eventData, true);
+        JsonUtils.putJsonValue("search_term", searchTerm, eventData, true);
         return this;
     }
     
@@ -1000,7 +1000,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setSpatialX(final double spatialX) {
-        JsonUtil.put("spatial_x", spatialX, eventData, true);
+        JsonUtils.putJsonValue("spatial_x", spatialX, eventData, true);
         return this;
     }
     
@@ -1016,7 +1016,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setSpatialY(final double spatialY) {
-        JsonUtil.put("spatial_y", spatialY, eventData, true);
+        JsonUtils.putJsonValue("spatial_y", spatialY, eventData, true);
         return this;
     }
     
@@ -1032,7 +1032,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setSpatialZ(final double spatialZ) {
-        JsonUtil.put("spatial_z", spatialZ, eventData, true);
+        JsonUtils.putJsonValue("spatial_z", spatialZ, eventData, true);
         return this;
     }
     
@@ -1051,7 +1051,7 @@ public class Event {
     @NonNull
     public final Event setStartDate(@NonNull final String date) {
         // This shares the "start_date" key with the Date overload below, so the last call wins.
-        JsonUtil.put("start_date", date, eventData, true);
+        JsonUtils.putJsonValue("start_date", date, eventData, true);
         return this;
     }
     
@@ -1066,7 +1066,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setStartDate(@NonNull final Date date) {
-        JsonUtil.put("start_date", date,
+        JsonUtils.putJsonValue("start_date", date,
                 eventData, true);
         return this;
     }
@@ -1084,7 +1084,7 @@ public class Event {
     @NonNull
     public final Event setSuccess(@NonNull final String success) {
         // This takes a string, not a boolean, and the value is stored as given.
-        JsonUtil.put("success", success, eventData, true);
+        JsonUtils.putJsonValue("success", success, eventData, true);
         return this;
     }
     
@@ -1102,7 +1102,7 @@ public class Event {
     public final Event setUri(@NonNull final Uri uri) {
         // This shares the "uri" key with the String overload, and buildDeepLink sets it through
         // this method.
-        JsonUtil.put("uri", uri, eventData, true);
+        JsonUtils.putJsonValue("uri", uri, eventData, true);
         return this;
     }
     
@@ -1117,7 +1117,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setUri(@NonNull final String uri) {
-        JsonUtil.put("uri", uri, eventData, true);
+        JsonUtils.putJsonValue("uri", uri, eventData, true);
         return this;
     }
     
@@ -1134,7 +1134,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setUserId(@NonNull final String id) {
-        JsonUtil.put("user_id", id, eventData, true);
+        JsonUtils.putJsonValue("user_id", id, eventData, true);
         return this;
     }
     
@@ -1150,7 +1150,7 @@ public class Event {
     @CheckResult
     @NonNull
     public final Event setUserName(@NonNull final String name) {
-        JsonUtil.put("user_name", name, eventData, true);
+        JsonUtils.putJsonValue("user_name", name, eventData, true);
         return this;
     }
     
@@ -1167,7 +1167,7 @@ public class Event {
     @NonNull
     public final Event setValidated(@NonNull final String validated) {
         // This takes a string, not a boolean, and the value is stored as given.
-        JsonUtil.put("validated", validated, eventData, true);
+        JsonUtils.putJsonValue("validated", validated, eventData, true);
         return this;
     }
     
@@ -1181,9 +1181,9 @@ public class Event {
     @Override
     @NonNull
     public final String toString() {
-        // This is the exact text EventsImpl passes to EventDispatcher.send, so changing the output
+        // This is the exact text EventsImpl passes to EventSender.send, so changing the output
         // here changes what is dispatched.
-        return JsonUtil.toJsonString(data);
+        return JsonUtils.objectToString(data);
     }
     
     

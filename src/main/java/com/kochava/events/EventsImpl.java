@@ -7,7 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Size;
 
 import com.kochava.Kochava;
-import com.kochava.internal.EventDispatcher;
+import com.kochava.internal.EventSender;
 import com.kochava.logger.Logger;
 
 /**
@@ -42,7 +42,7 @@ final class EventsImpl extends Events {
             
             // The event is serialized at this moment. Later changes to the same Event object are
             // not included in this send.
-            EventDispatcher.send(context, event.toString());
+            EventSender.send(context, event.toString());
         }
     }
     
@@ -63,7 +63,7 @@ final class EventsImpl extends Events {
                 return;
             }
             
-            EventDispatcher.send(context, event.toString());
+            EventSender.send(context, event.toString());
         }
     }
     
@@ -85,7 +85,7 @@ final class EventsImpl extends Events {
                 return;
             }
             
-            EventDispatcher.send(context, event.toString());
+            EventSender.send(context, event.toString());
         }
     }
     

@@ -696,7 +696,7 @@ public final class JsonUtils
     @AnyThread
     @CheckResult
     @org.jetbrains.annotations.Contract(pure = true)
-    public static long clampLong(final long value, final long min, final long max)
+    public static long clamp(final long value, final long min, final long max)
     {
         long     result = value;
         if (value < min) {
@@ -711,7 +711,7 @@ public final class JsonUtils
     @AnyThread
     @CheckResult
     @org.jetbrains.annotations.Contract(pure = true)
-    public static int clampInt(final int value, final int min, final int max)
+    public static int clamp(final int value, final int min, final int max)
     {
         int result = value;
         if (value < min) {
@@ -726,7 +726,7 @@ public final class JsonUtils
     @AnyThread
     @CheckResult
     @org.jetbrains.annotations.Contract(pure = true)
-    public static double clampDouble(final double value, final double min, final double max)
+    public static double clamp(final double value, final double min, final double max)
     {
         double result = value;
         // A NaN value fails both comparisons and is returned unchanged.

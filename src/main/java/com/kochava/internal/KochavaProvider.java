@@ -12,12 +12,12 @@ import com.kochava.datapoints.InstallReferrer;
 import com.kochava.internal.controller.ActionType;
 import com.kochava.internal.controller.Controller;
 import com.kochava.internal.controller.StateStore;
-import com.kochava.internal.datapoint.DataPointState;
-import com.kochava.internal.datapoint.InstallReferrerFetcher;
-import com.kochava.internal.datapoint.InstallReferrerListener;
+import com.kochava.internal.collectors.DataPointState;
+import com.kochava.internal.collectors.InstallReferrerFetcher;
+import com.kochava.internal.collectors.InstallReferrerListener;
 import com.kochava.internal.logging.Logger2;
-import com.kochava.internal.model.AttributionCallback;
-import com.kochava.internal.model.RequestParams;
+import com.kochava.internal.crash.AttributionCallback;
+import com.kochava.internal.crash.RequestParams;
 import com.kochava.logger.LogLevel;
 import com.kochava.tracker.IdentityLink;
 
@@ -90,7 +90,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 		// Active is never carried over from a saved state. It starts false on every construction
 		// until "/setActiveState" sets it.
 		state.setActive(false);
-		StateStore.update(this.context, state);
+		StateStore.upgrade(this.context, state);
 		saveState();
 
 		// Last saved data points, if any.
@@ -104,7 +104,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 			// Fetch the install referrer.
 			new InstallReferrerFetcher(this.context, 1, 10, 0.0, new InstallReferrerListener() {
 				@Override
-				public void onInstallReferrer(@NonNull final InstallReferrer referrer) {
+				public void onReferrerResult(@NonNull final InstallReferrer referrer) {
 					// This writes the field's current DataPointState, so a value set here is kept
 					// together with any override set through "/setDataPointOverride" on the same
 					// object.
@@ -132,7 +132,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 			if (tracker != null) {
 				logger.log(LogLevel.DEBUG, "KochavaProvider.setConfiguration", "Already Configured");
-				trackerState = tracker.getTrackerState();
+				trackerState = tracker.getParams();
 			} else {
 				if (prefs == null) {
 					// Log an error and exit.
@@ -158,7 +158,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 						logger.log(LogLevel.INFO, "KochavaProvider.setConfiguration", "Complete: " + state.getDescription());
 
-						trackerState = tracker.getTrackerState();
+						trackerState = tracker.getParams();
 					}
 				}
 			}
@@ -228,7 +228,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 							EventSender.notifyKochavaStateChanged(context);
 
 							if (tracker != null) {
-								tracker.onActiveStateChanged();
+								tracker.updateActiveState();
 							}
 						}
 						res = null;
@@ -236,9 +236,9 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 					case "/setVersionExt":
 						if (requestPayload != null) {
-							state.setExtVersion(requestPayload.getString("extVersion"));
+							state.setExtensionName(requestPayload.getString("extVersion"));
 
-							state.setExtDate(requestPayload.getString("extDate"));
+							state.setExtensionVersion(requestPayload.getString("extDate"));
 
 							EventSender.notifyKochavaStateChanged(context);
 							// Persist the updated state.
@@ -249,7 +249,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 					case "/setLogLevel":
 						if (requestPayload != null) {
-							Logger2.getInstance().setLogLevel(requestPayload.getString("module", ""), LogLevel.fromInt(requestPayload.getInt("logLevel"), LogLevel.INFO));
+							Logger2.getInstance().setLevel(requestPayload.getString("module", ""), LogLevel.fromInt(requestPayload.getInt("logLevel"), LogLevel.INFO));
 
 							EventSender.notifyLoggerStateChanged(context);
 						}
@@ -257,7 +257,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 						break;
 					case "/setConsoleLogging":
 						if (requestPayload != null) {
-							Logger2.getInstance().setLogToConsole(requestPayload.getString("module", ""), requestPayload.getBoolean("logToConsole", true));
+							Logger2.getInstance().setEnabled(requestPayload.getString("module", ""), requestPayload.getBoolean("logToConsole", true));
 
 							EventSender.notifyLoggerStateChanged(context);
 						}
@@ -265,7 +265,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 						break;
 					case "/setLogSourceTracking":
 						if (requestPayload != null) {
-							Logger2.getInstance().setLogSourceTracking(requestPayload.getString("module", ""), requestPayload.getBoolean("enable", false));
+							Logger2.getInstance().setSourceTracking(requestPayload.getString("module", ""), requestPayload.getBoolean("enable", false));
 
 							EventSender.notifyLoggerStateChanged(context);
 						}
@@ -275,7 +275,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 						if (requestPayload != null) {
 							// An unreadable level falls back to NONE here, while "/setLogLevel"
 							// falls back to INFO.
-							Logger2.getInstance().logEntry(LogLevel.fromInt(requestPayload.getInt("logLevel"), LogLevel.NONE),
+							Logger2.getInstance().logWithCode(LogLevel.fromInt(requestPayload.getInt("logLevel"), LogLevel.NONE),
 									requestPayload.getString("module", ""),
 									requestPayload.getString("processName", ""),
 									requestPayload.getInt("processId", -1),
@@ -287,7 +287,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 					case "/getLoggerState":
 						res = new Bundle();
 						res.setClassLoader(context.getClassLoader());
-						res.putParcelable("loggerState", Logger2.getInstance().getLoggerState());
+						res.putParcelable("loggerState", Logger2.getInstance().getConfig());
 						break;
 
 					case "/getKochavaState":
@@ -319,10 +319,10 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 						if (requestPayload != null) {
 							final JSONObject dataOverride = JsonUtils.toJsonObject(requestPayload.getString("override"));
 
-							dataPoints.setOverride(dataOverride);
+							dataPoints.mergeOverride(dataOverride);
 
 							if (tracker != null) {
-								tracker.refreshDataPoints();
+								tracker.noOp();
 							}
 							EventSender.notifyDataPointsChanged(context);
 						}
@@ -337,7 +337,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 								case "/getTrackerState":
 									res = new Bundle();
 									res.setClassLoader(context.getClassLoader());
-									res.putParcelable("trackerState", tracker.getTrackerState());
+									res.putParcelable("trackerState", tracker.getParams());
 									break;
 
 								case "/setSleep":
@@ -365,7 +365,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 								case "/setAppLimitAdTracking":
 									if (requestPayload != null) {
-										tracker.setAppLimitAdTracking(requestPayload.getBoolean("appLimitAdTracking", false));
+										tracker.setEnabled(requestPayload.getBoolean("appLimitAdTracking", false));
 
 										EventSender.notifyTrackerStateChanged(context);
 									}
@@ -381,7 +381,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 								case "/sendEvent":
 									if (requestPayload != null) {
-										tracker.sendAction(ActionType.EVENT, JsonUtils.toJsonObject(requestPayload.getString("eventData")));
+										tracker.sendEvent(ActionType.EVENT, JsonUtils.toJsonObject(requestPayload.getString("eventData")));
 									}
 									res = null;
 									break;
@@ -395,7 +395,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 								case "/setScene":
 									if (requestPayload != null) {
-										requestPayload.getString("scene");
+										tracker.setScene(requestPayload.getString("scene"));
 									}
 									res = null;
 									break;
@@ -406,7 +406,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 										// is ignored.
 										final int processId = requestPayload.getInt("processId", -1);
 										if (processId != -1) {
-											tracker.requestAttributionCallback(processId);
+											tracker.scheduleTask(processId);
 										}
 									}
 									res = null;
@@ -465,11 +465,11 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 	public final void addAttributionCallback(@NonNull String attributionCallback, long attributionCallbackTimeoutLong, int processId)
 	{
 		final AttributionCallback requestItem = new AttributionCallback();
-		requestItem.setCallback(attributionCallback);
+		requestItem.setLabel(attributionCallback);
 
-		requestItem.setTimeout(attributionCallbackTimeoutLong);
+		requestItem.setTimestamp(attributionCallbackTimeoutLong);
 
-		requestItem.setProcessId(processId);
+		requestItem.setIndex(processId);
 
 		attributionCallbacks.put(processId, requestItem);
 

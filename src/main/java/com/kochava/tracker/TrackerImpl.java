@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 
 import com.kochava.Kochava;
 import com.kochava.internal.EventSender;
-import com.kochava.internal.crash.AttributionResult;
+import com.kochava.internal.crash.AttributionCallback;
 import com.kochava.internal.crash.CrashHandler;
 import com.kochava.internal.crash.RequestParams;
 import com.kochava.logger.Logger;
@@ -101,7 +101,7 @@ final class TrackerImpl
 	 * Called from EventSender when an attribution result arrives.
 	 */
 	@Override
-	public void onAttribution(@NonNull final AttributionResult attributionResult)
+	public void onAttribution(@NonNull final AttributionCallback attributionResult)
 	{
 		// The field is read once into a local, so a concurrent getAttribution(null) or
 		// unConfigureImpl cannot clear it between the check and the call.

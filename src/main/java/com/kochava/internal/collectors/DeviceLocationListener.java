@@ -55,7 +55,7 @@ public class DeviceLocationListener implements LocationListener
 			JsonUtils.putJsonValue("latitude", currentValue.getLatitude(), location, false);
 			JsonUtils.putJsonValue("longitude", currentValue.getLongitude(), location, false);
 			JsonUtils.putJsonValue("accuracy", Math.round(currentValue.getAccuracy()), location, false);
-			JsonUtils.putJsonValue("time", JsonUtils.clampLong(currentValue.getTime() / 1000L, 0, JsonUtils.nowMillis() / 1000L), location, false);
+			JsonUtils.putJsonValue("time", JsonUtils.clamp(currentValue.getTime() / 1000L, 0, JsonUtils.nowMillis() / 1000L), location, false);
 			if (currentValue.hasAltitude()) {
 				JsonUtils.putJsonValue("altitude", currentValue.getAltitude(), location, false);
 			}

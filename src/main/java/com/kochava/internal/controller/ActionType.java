@@ -30,7 +30,7 @@ public enum ActionType {
 
 	@NonNull
 	public static ActionType fromJson(@NonNull final JSONObject json) {
-		String action = JsonUtils.getString(json.opt("action"), "");
+		String action = JsonUtils.asStringOr(json.opt("action"), "");
 		ActionType result;
 		switch (action) {
 			case "init":
@@ -42,10 +42,10 @@ public enum ActionType {
 				result = INSTALL;
 				break;
 			case "session": {
-				JSONObject data = JsonUtils.getJsonObject(json.opt("data"));
+				JSONObject data = JsonUtils.toJsonObject(json.opt("data"));
 				// Only a data object whose "state" equals "pause", ignoring case, yields
 				// SESSION_PAUSE; a missing data object or any other state means resume.
-				if (data != null && "pause".equalsIgnoreCase(JsonUtils.getString(data.opt("state"), "")))
+				if (data != null && "pause".equalsIgnoreCase(JsonUtils.asStringOr(data.opt("state"), "")))
 					result = SESSION_PAUSE;
 				else
 					result = SESSION_RESUME;

@@ -8,9 +8,9 @@ import android.support.annotation.VisibleForTesting;
 import android.support.annotation.WorkerThread;
 
 import com.kochava.internal.ProviderContract;
-import com.kochava.internal.TypeUtil;
-import com.kochava.internal.log.Logger;
-import com.kochava.internal.params.ControllerParams;
+import com.kochava.internal.JsonUtils;
+import com.kochava.internal.crash.RequestParams;
+import com.kochava.internal.logging.Logger2;
 import com.kochava.logger.LogLevel;
 import com.kochava.tracker.IdentityLink;
 
@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public final class Controller implements Readiness
 {
 	@NonNull
-	private final Logger logger = Logger.getInstance();
+	private final Logger2 logger = Logger2.getInstance();
 
-	private final ControllerParams params = new ControllerParams();
+	private final RequestParams params = new RequestParams();
 
 	@NonNull
 	@VisibleForTesting
@@ -92,7 +92,7 @@ public final class Controller implements Readiness
 
 		// Emits a session resume right away when built in the foreground, since no foreground
 		// transition would otherwise be seen.
-		if ( state.foreground.isInForeground() )
+		if ( state.provider.isActive() )
 		{
 			updateActiveState();
 		}
@@ -202,6 +202,13 @@ public final class Controller implements Readiness
 		}
 	}
 
+	@AnyThread
+	public final void setScene( @Nullable final String scene )
+	{
+		// Set on the worker queue, so payloads built for earlier calls keep the earlier scene.
+		state.enqueue( () -> state.scene = scene );
+	}
+
 	public final void noOp()
 	{
 		//No-op.
@@ -217,10 +224,10 @@ public final class Controller implements Readiness
 	@AnyThread
 	public final void updateActiveState()
 	{
-		boolean sessionTrackingEnabled = TypeUtil.optBoolean( state.stateStore.get( "session_tracking" ),
+		boolean sessionTrackingEnabled = JsonUtils.toBooleanOr( state.stateStore.get( "session_tracking" ),
 															  true );
-		boolean initialGathered = TypeUtil.optString( state.stateStore.get( "initial_data" ) ) != null;
-		boolean initialEverSent = TypeUtil.optBoolean( state.stateStore.get( "initial_ever_sent" ),
+		boolean initialGathered = JsonUtils.asString( state.stateStore.get( "initial_data" ) ) != null;
+		boolean initialEverSent = JsonUtils.toBooleanOr( state.stateStore.get( "initial_ever_sent" ),
 													   false );
 
 		logger.log( LogLevel.TRACE,
@@ -233,9 +240,9 @@ public final class Controller implements Readiness
 		// is reported before the first install payload exists.
 		if ( sessionTrackingEnabled && ( initialGathered || initialEverSent ) )
 		{
-			if ( state.foreground.isInForeground() )
+			if ( state.provider.isActive() )
 			{
-				state.sessionStart = TypeUtil.now();
+				state.sessionStart = JsonUtils.nowMillis();
 
 				state.enqueue( new EventTask( state, ActionType.SESSION_RESUME, null ),
 							   false );
@@ -256,16 +263,16 @@ public final class Controller implements Readiness
 	}
 
 	@NonNull
-	public final ControllerParams getParams()
+	public final RequestParams getParams()
 	{
-		params.setSleep( state.sleeping );
-		params.setAppLimitTracking( TypeUtil.optBoolean( state.stateStore.get( "app_limit_tracking" ),
+		params.setReady( state.sleeping );
+		params.setEnabled( JsonUtils.toBooleanOr( state.stateStore.get( "app_limit_tracking" ),
 														 false ) );
 		// Always true here, since params can only be read from a built Controller.
 		params.setStarted( true );
-		params.setAttribution( TypeUtil.optString( state.stateStore.get( "attribution" ),
+		params.setToken( JsonUtils.asStringOr( state.stateStore.get( "attribution" ),
 												   "" ) );
-		params.setCrashReporting( TypeUtil.optBoolean( state.stateStore.get( "crash_reporting" ),
+		params.setDebug( JsonUtils.toBooleanOr( state.stateStore.get( "crash_reporting" ),
 													   false ) );
 
 		return params;
@@ -290,23 +297,23 @@ public final class Controller implements Readiness
 			{
 				//Staleness is where init expires and will resend.
 				//Default value is 30 days. Values sent will be the seconds in 30 days.
-				final int initStaleness = TypeUtil.optInt( state.stateStore.get( "kvinit_staleness" ),
+				final int initStaleness = JsonUtils.toIntOr( state.stateStore.get( "kvinit_staleness" ),
 														   2592000 );
 
 				// A missing send time defaults to now, so the staleness check cannot expire until
 				// a real time is stored.
-				final int initLastSend = TypeUtil.optInt( state.stateStore.get( "init_last_sent" ),
-														  (int)( TypeUtil.now() / 1000 ) );
+				final int initLastSend = JsonUtils.toIntOr( state.stateStore.get( "init_last_sent" ),
+														  (int)( JsonUtils.nowMillis() / 1000 ) );
 
 				logger.log( LogLevel.TRACE,
 							"Controller.run",
 							"initLastSent: " + initLastSend,
 							"initStaleness: " + initStaleness,
-							"now: " + (int)( TypeUtil.now() / 1000 ) );
+							"now: " + (int)( JsonUtils.nowMillis() / 1000 ) );
 
 				//Check to see if initLastSend + initStaleness is less than or equal to now
 				// if so, refresh init.
-				if ( ( initLastSend + initStaleness ) <= (int)( TypeUtil.now() / 1000 ) )
+				if ( ( initLastSend + initStaleness ) <= (int)( JsonUtils.nowMillis() / 1000 ) )
 				{
 					initTask.reset();
 				}
@@ -331,13 +338,13 @@ public final class Controller implements Readiness
 			}
 			else
 			{
-				final boolean push = TypeUtil.optBoolean( state.stateStore.get( "push" ), false );
+				final boolean push = JsonUtils.toBooleanOr( state.stateStore.get( "push" ), false );
 
 				if ( push )
 				{
-					final String pushToken = TypeUtil.optString( state.stateStore.get( "push_token" ) );
-					final Boolean pushTokenEnabled = TypeUtil.optBoxedBoolean( state.stateStore.get( "push_token_enable" ) );
-					final boolean pushTokenSent = TypeUtil.optBoolean( state.stateStore.get( "push_token_sent" ), false );
+					final String pushToken = JsonUtils.asString( state.stateStore.get( "push_token" ) );
+					final Boolean pushTokenEnabled = JsonUtils.toBoolean( state.stateStore.get( "push_token_enable" ) );
+					final boolean pushTokenSent = JsonUtils.toBooleanOr( state.stateStore.get( "push_token_sent" ), false );
 
 					// The stored token is resent only when the token and its enable flag both
 					// exist and it was not yet sent.
