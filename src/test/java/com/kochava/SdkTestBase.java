@@ -24,6 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -119,13 +121,32 @@ public abstract class SdkTestBase
 	 */
 	protected JSONObject awaitAction(final String action) throws Exception
 	{
+		return awaitActions(action, 1).get(0);
+	}
+
+	/**
+	 * Waits for the stand-in to receive n payloads of the action and returns them in order.
+	 */
+	protected List<JSONObject> awaitActions(final String action, final int n) throws Exception
+	{
 		return await(() -> {
+			final List<JSONObject> bodies = new ArrayList<>();
 			for (final JSONObject body : server.received()) {
 				if (action.equals(body.optString("action"))) {
-					return body;
+					bodies.add(body);
 				}
 			}
-			return null;
+			return bodies.size() >= n ? bodies : null;
 		});
+	}
+
+	/**
+	 * Initializes, configures with an app guid and waits for the install to be sent.
+	 */
+	protected JSONObject configure() throws Exception
+	{
+		initialize();
+		Tracker.getInstance().configureWithAppGuid("kotest-guid");
+		return awaitAction("install");
 	}
 }
