@@ -61,11 +61,11 @@ public final class EventSender
 	}
 
 	/**
-	 * Reloads one kind from the provider when its URI changes.
+	 * Receives the object reloaded from the provider after a change.
 	 */
-	private interface Reload
+	private interface Handoff<T>
 	{
-		void onChange(@NonNull Context context);
+		void onLoaded(@NonNull T value);
 	}
 
 	private EventSender() {}
@@ -110,8 +110,12 @@ public final class EventSender
 		context.getContentResolver().notifyChange(uri(context, kind), null);
 	}
 
+	/**
+	 * Observes one kind's URI; on each change the object is reloaded through the provider and, when
+	 * there is one, handed on.
+	 */
 	@NonNull
-	private static ContentObserver register(@NonNull final Context context, @NonNull final String kind, @NonNull final Reload reload)
+	private static <T extends Parcelable> ContentObserver register(@NonNull final Context context, @NonNull final String kind, @NonNull final String method, @Nullable final Bundle args, @NonNull final String key, @NonNull final Handoff<T> handoff)
 	{
 		final ContentObserver observer = new ContentObserver(new Handler(Looper.getMainLooper()))
 		{
@@ -120,7 +124,10 @@ public final class EventSender
 			{
 				// The SDK may have been shut down since the change was announced.
 				if (Kochava.getInstance().getContext() != null) {
-					reload.onChange(context);
+					final T value = load(context, method, args, key);
+					if (value != null) {
+						handoff.onLoaded(value);
+					}
 				}
 			}
 		};
@@ -278,83 +285,36 @@ public final class EventSender
 	@NonNull
 	public static ContentObserver registerStateObserver(@NonNull final Context context, @NonNull final StateListener listener)
 	{
-		return register(context, KOCHAVA_STATE, new Reload()
-		{
-			@Override
-			public void onChange(@NonNull final Context context)
-			{
-				final KochavaState state = loadState(context);
-				if (state != null) {
-					listener.onStateUpdated(state);
-				}
-			}
-		});
+		return register(context, KOCHAVA_STATE, "/getKochavaState", null, KOCHAVA_STATE, listener::onStateUpdated);
 	}
 
 	@NonNull
 	public static ContentObserver registerStateObserver(@NonNull final Context context, @NonNull final StateCallback callback)
 	{
-		return register(context, TRACKER_STATE, new Reload()
-		{
-			@Override
-			public void onChange(@NonNull final Context context)
-			{
-				final RequestParams state = load(context, "/getTrackerState", null, TRACKER_STATE);
-				if (state != null) {
-					callback.onState(state);
-				}
-			}
-		});
+		return register(context, TRACKER_STATE, "/getTrackerState", null, TRACKER_STATE, callback::onState);
 	}
 
+	/**
+	 * Hands on this process's attribution result, which the provider gives out once.
+	 */
 	@NonNull
 	public static ContentObserver registerAttributionObserver(@NonNull final Context context, @NonNull final AttributionCallback callback)
 	{
-		return register(context, ATTRIBUTION, new Reload()
-		{
-			@Override
-			public void onChange(@NonNull final Context context)
-			{
-				final Bundle args = new Bundle();
-				args.putInt("processId", android.os.Process.myPid());
-				final com.kochava.internal.crash.AttributionCallback result = load(context, "/getAttributionState", args, ATTRIBUTION);
-				if (result != null) {
-					callback.onAttribution(result);
-				}
-			}
-		});
+		final Bundle args = new Bundle();
+		args.putInt("processId", android.os.Process.myPid());
+		return register(context, ATTRIBUTION, "/getAttributionState", args, ATTRIBUTION, callback::onAttribution);
 	}
 
 	@NonNull
 	public static ContentObserver registerDataPointObserver(@NonNull final Context context, @NonNull final DataPointListener listener)
 	{
-		return register(context, DATA_POINTS, new Reload()
-		{
-			@Override
-			public void onChange(@NonNull final Context context)
-			{
-				final DataPointState state = loadDataPoints(context);
-				if (state != null) {
-					listener.onDataPointsUpdated(state);
-				}
-			}
-		});
+		return register(context, DATA_POINTS, "/getDataPointState", null, DATA_POINTS, listener::onDataPointsUpdated);
 	}
 
 	@NonNull
 	public static ContentObserver registerLoggerStateObserver(@NonNull final Context context, @NonNull final LoggerStateCallback callback)
 	{
-		return register(context, LOGGER_STATE, new Reload()
-		{
-			@Override
-			public void onChange(@NonNull final Context context)
-			{
-				final LogConfig state = getLoggerState(context);
-				if (state != null) {
-					callback.onState(state);
-				}
-			}
-		});
+		return register(context, LOGGER_STATE, "/getLoggerState", null, LOGGER_STATE, callback::onState);
 	}
 
 	static void notifyKochavaStateChanged(@NonNull final Context context)

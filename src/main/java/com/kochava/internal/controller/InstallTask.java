@@ -39,7 +39,7 @@ final class InstallTask extends ControllerTask
 
 	/**
 	 * @return The device data points, the install and legacy referrers, with the data-point
-	 * overrides merged on top (a JSON null override removes the key).
+	 * overrides merged on top.
 	 */
 	@WorkerThread
 	@NonNull
