@@ -65,18 +65,25 @@ public class KochavaTest extends SdkTestBase
 	@Test
 	public void upgradeReadsEachOlderStore() throws Exception
 	{
+		// The file and key of the old device id, the stored and migrated id, and the file and key
+		// of the old attribution, where that store had one.
 		final String[][] stores = {
-				{"kosp", "kochava_device_id", "STR::id-kosp", "id-kosp"},
-				{"initPrefs", "kochava_app_id_generated", "STR::id-v1", "STR::id-v1"},
-				{app.getPackageName(), "kochava_device_id", "id-unity", "id-unity"},
-				{app.getPackageName() + ".v2.playerprefs", "kochava_device_id", "id-unity2", "id-unity2"}};
+				{"kosp", "kochava_device_id", "STR::id-kosp", "id-kosp", null, null},
+				{"initPrefs", "kochava_app_id_generated", "STR::id-v1", "STR::id-v1", "attributionPref", "attributionData"},
+				{app.getPackageName(), "kochava_device_id", "id-unity", "id-unity", app.getPackageName(), "attribution"},
+				{app.getPackageName() + ".v2.playerprefs", "kochava_device_id", "id-unity2", "id-unity2", app.getPackageName() + ".v2.playerprefs", "attribution"}};
 		for (final String[] store : stores) {
 			for (final String name : new String[]{"koconfig", "kocontroller", store[0]}) {
 				app.getSharedPreferences(name, 0).edit().clear().commit();
 			}
 			app.getSharedPreferences(store[0], 0).edit().putString(store[1], store[2]).commit();
+			if (store[4] != null) {
+				app.getSharedPreferences(store[4], 0).edit().putString(store[5], "{\"network\":\"" + store[3] + "\"}").commit();
+			}
 			initialize();
 			assertEquals(store[3], Kochava.getInstance().getDeviceId());
+			Tracker.getInstance().configureWithAppGuid("kotest-guid");
+			assertEquals(store[4] == null ? "" : "{\"network\":\"" + store[3] + "\"}", Tracker.getInstance().getAttribution());
 			reset();
 			startServer();
 			app.getSharedPreferences(store[0], 0).edit().clear().commit();
