@@ -64,12 +64,20 @@ public abstract class SdkTestBase
 	@After
 	public void reset() throws Exception
 	{
+		shutDown();
+		server.stop();
+	}
+
+	/**
+	 * Resets the SDK's singletons as a new launch of the app finds them; stored data stays.
+	 */
+	protected void shutDown() throws Exception
+	{
 		for (final Class<?> type : new Class<?>[]{Tracker.class, Events.class, Scene.class, DataPoints.class, Logger.class}) {
 			unConfigure(type);
 		}
 		EventSender.stop(app);
 		unConfigure(Kochava.class);
-		server.stop();
 	}
 
 	protected static void unConfigure(final Class<?> type) throws Exception

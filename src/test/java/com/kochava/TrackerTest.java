@@ -53,6 +53,26 @@ public class TrackerTest extends SdkTestBase
 	}
 
 	@Test
+	public void laterLaunchesWithNothingChangedSendNoUpdate() throws Exception
+	{
+		configure();
+		await(() -> app.getSharedPreferences("kocontroller", 0).contains("initial_ever_sent"));
+		for (int launch = 2; launch <= 3; launch++) {
+			shutDown();
+			initialize();
+			Tracker.getInstance().configureWithAppGuid("kotest-guid");
+			awaitActions("init", launch);
+		}
+		Events.getInstance().sendEvent("Relaunched");
+		awaitAction("event");
+		final List<String> actions = new ArrayList<>();
+		for (final JSONObject body : server.received()) {
+			actions.add(body.getString("action"));
+		}
+		assertEquals("[init, install, init, init, event]", actions.toString());
+	}
+
+	@Test
 	public void configureNeedsExactlyOneNonBlankIdentifier() throws Exception
 	{
 		initialize();

@@ -1,8 +1,9 @@
-// Stand-in for Google's Instant Apps library: this host runs no instant apps, so the app is
-// never one.
+// Stand-in for Google's Instant Apps library: answers from the platform's own
+// PackageManager.isInstantApp() (API 26 and up; false below).
 package com.google.android.instantapps;
 
 import android.content.Context;
+import android.os.Build;
 import android.support.annotation.NonNull;
 
 public final class InstantApps
@@ -13,6 +14,6 @@ public final class InstantApps
 
 	public static boolean isInstantApp(@NonNull final Context context)
 	{
-		return false;
+		return Build.VERSION.SDK_INT >= 26 && context.getPackageManager().isInstantApp();
 	}
 }

@@ -1109,7 +1109,7 @@ public abstract class DataPoints
 	{
 		@SuppressWarnings("unused") final InstallReferrerFetcher retrier;
 		// The fetcher is only constructed here. Results reach the caller through the listener.
-		retrier = new InstallReferrerFetcher(context, installReferrerFetchRetryCount, installReferrerFetchRetryIntervalS, installReferrerFetchTimeoutS, installReferrerListener);
+		retrier = new InstallReferrerFetcher(context, installReferrerFetchRetryCount, (int) installReferrerFetchTimeoutS, installReferrerFetchRetryIntervalS, installReferrerListener);
 	}
 
 	/**

@@ -24,7 +24,7 @@ final class UpdateTask extends ControllerTask
 			return true;
 		}
 
-		final JSONObject current = InstallTask.gather( state );
+		final JSONObject current = JsonUtils.toJsonObjectOrEmpty( InstallTask.gather( state ).toString() );
 		final JSONObject diff = JsonUtils.diffJson( JsonUtils.toJsonObjectOrEmpty( state.stateStore.get( "initial_data" ) ),
 													current );
 
