@@ -58,11 +58,13 @@ public abstract class Kochava
 	private static void unConfigure() {
 		// Lets the implementation release its observers and callbacks before the reference is
 		// dropped.
-		if (instance != null) {
-			instance.unConfigureImpl();
-		}
+		synchronized (LOCK) {
+			if (instance != null) {
+				instance.unConfigureImpl();
+			}
 
-		instance = null;
+			instance = null;
+		}
 	}
 
 	/**

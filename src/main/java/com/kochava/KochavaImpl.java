@@ -198,7 +198,9 @@ final class KochavaImpl
 	@Override
 	public final void onStateUpdated(@NonNull final KochavaState deviceInfo) {
 		// Replaces the held state with the version pushed by the state observer.
-		this.deviceInfo = deviceInfo;
+		synchronized (lock) {
+			this.deviceInfo = deviceInfo;
+		}
 	}
 
 	@Override

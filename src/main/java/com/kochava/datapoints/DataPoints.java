@@ -1474,13 +1474,12 @@ public abstract class DataPoints
 				return locationListener.getLocation();
 			}
 			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", result.getErrorMessage());
-			// Connecting failed after the client was built, so an empty object is returned rather
-			// than null. Because getLocation only falls back to the device providers when the
-			// result is null, this empty object stops that fallback even in AUTO mode.
-			return new JSONObject();
+			// Connecting failed after the client was built, so null is returned and getLocation
+			// can fall back to the device providers in AUTO mode.
+			return null;
 		}
-		// Null is returned only when the client could not be built, which lets getLocation try the
-		// device providers in AUTO mode.
+		// Null is also returned when the client could not be built, which lets getLocation try
+		// the device providers in AUTO mode.
 		return null;
 	}
 
@@ -1915,11 +1914,14 @@ public abstract class DataPoints
 	private static void unConfigure()
 	{
 		// The next getInstance call builds a fresh DataPointsImpl after this runs.
-		if( null != instance )
+		synchronized( LOCK )
 		{
-			instance.unConfigureImpl();
+			if( null != instance )
+			{
+				instance.unConfigureImpl();
+			}
+			instance = null;
 		}
-		instance = null;
 	}
 
 	/**

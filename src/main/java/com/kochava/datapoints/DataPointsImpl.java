@@ -298,21 +298,23 @@ final class DataPointsImpl
 
 	@Override
 	protected final void unConfigureImpl() {
-		try {
-			// Remove Deep Link Callback and listener.
-			handler.removeCallbacks(timeoutRunnable);
-			listener = null;
+		synchronized (lock) {
+			try {
+				// Remove Deep Link Callback and listener.
+				handler.removeCallbacks(timeoutRunnable);
+				listener = null;
 
-			final Context context = Kochava.getInstance().getContext();
+				final Context context = Kochava.getInstance().getContext();
 
-			// The observer can only be unregistered while a context is still available.
-			if (observer != null && context != null) {
-				EventSender.unregisterObserver(context, observer);
+				// The observer can only be unregistered while a context is still available.
+				if (observer != null && context != null) {
+					EventSender.unregisterObserver(context, observer);
+				}
+
+				observer = null;
 			}
-
-			observer = null;
+			catch (Throwable ignored) { }
 		}
-		catch (Throwable ignored) { }
 	}
 
 	@Override

@@ -78,12 +78,14 @@ public abstract class Events {
     }
     
     // This runs the instance's own teardown before dropping it. The next getInstance call then
-    // builds a fresh EventsImpl. It does not take LOCK.
+    // builds a fresh EventsImpl. It takes LOCK, as getInstance does.
     private static void unConfigure() {
-        if (instance != null) {
-            instance.unConfigureImpl();
+        synchronized (LOCK) {
+            if (instance != null) {
+                instance.unConfigureImpl();
+            }
+            instance = null;
         }
-        instance = null;
     }
     
     // Each subclass supplies its own teardown, which unConfigure calls before clearing the

@@ -119,22 +119,26 @@ public abstract class Logger
 					final Context context = Kochava.getInstance().getContext();
 					// The config is loaded and the observer registered once, on the first call
 					// that has a context. Until then this returns null, and loggers fall back to
-					// their defaults or drop output.
-					if (context != null && loggerState == null && loggerStateObserver == null) {
-						loggerState = EventSender.getLoggerState(context);
-						loggerStateObserver = EventSender.registerLoggerStateObserver(context, new EventSender.LoggerStateCallback()
-						{
-							@Override
-							public void onState(@NonNull final LogConfig state)
+					// their defaults or drop output. The statics are read and written under LOCK.
+					synchronized (LOCK) {
+						if (context != null && loggerState == null && loggerStateObserver == null) {
+							loggerState = EventSender.getLoggerState(context);
+							loggerStateObserver = EventSender.registerLoggerStateObserver(context, new EventSender.LoggerStateCallback()
 							{
-								// The observer replaces the cached config on each change, so later
-								// reads see new values without reloading.
-								loggerState = state;
-							}
+								@Override
+								public void onState(@NonNull final LogConfig state)
+								{
+									// The observer replaces the cached config on each change, so
+									// later reads see new values without reloading.
+									synchronized (LOCK) {
+										loggerState = state;
+									}
+								}
 
-						});
+							});
+						}
+						return loggerState;
 					}
-					return loggerState;
 				}
 
 			};
@@ -162,24 +166,26 @@ public abstract class Logger
 		// values from that point on.
 		try {
 			final Context context = Kochava.getInstance().getContext();
-			if (context != null && loggerStateObserver != null) {
-				EventSender.unregisterObserver(context, loggerStateObserver);
-			}
-			loggerStateObserver = null;
-			loggerListener = null;
-
-			if (instance != null) {
-				for (final Map.Entry<String, Logger> entry : instance.entrySet()) {
-					// Each logger cleans up before the map is dropped.
-					entry.getValue().unConfigureImpl();
+			synchronized (LOCK) {
+				if (context != null && loggerStateObserver != null) {
+					EventSender.unregisterObserver(context, loggerStateObserver);
 				}
-			}
+				loggerStateObserver = null;
+				loggerListener = null;
 
-			// With loggerState and loggerStateObserver both null, the next getState call with a
-			// context loads and registers again. Loggers obtained earlier keep working because
-			// their listener reads these statics.
-			loggerState = null;
-			instance = null;
+				if (instance != null) {
+					for (final Map.Entry<String, Logger> entry : instance.entrySet()) {
+						// Each logger cleans up before the map is dropped.
+						entry.getValue().unConfigureImpl();
+					}
+				}
+
+				// With loggerState and loggerStateObserver both null, the next getState call with
+				// a context loads and registers again. Loggers obtained earlier keep working
+				// because their listener reads these statics.
+				loggerState = null;
+				instance = null;
+			}
 		} catch (final Throwable ignored) {}
 	}
 

@@ -56,10 +56,12 @@ public abstract class Scene
 	{
 		// The instance cleans up before the reference is dropped. The next getInstance() then
 		// creates a fresh SceneImpl.
-		if (instance != null) {
-			instance.unConfigureImpl();
+		synchronized (LOCK) {
+			if (instance != null) {
+				instance.unConfigureImpl();
+			}
+			instance = null;
 		}
-		instance = null;
 	}
 
 	/**

@@ -53,7 +53,7 @@ public final class IdentityLink
 			// Every value, including numbers and nested objects, is stored as its toString() text.
 			// For example, 42 becomes "42".
 			final Object value = data.opt(key);
-			if (value != null) {
+			if (value != null && value != JSONObject.NULL) {
 				JsonUtils.putJsonValue(key, value.toString(), out, false);
 			}
 		}

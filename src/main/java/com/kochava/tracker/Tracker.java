@@ -52,10 +52,12 @@ public abstract class Tracker
 	@SuppressWarnings("unused")
 	private static void unConfigure()
 	{
-		if (instance != null) {
-			instance.unConfigureImpl();
+		synchronized (LOCK) {
+			if (instance != null) {
+				instance.unConfigureImpl();
+			}
+			instance = null;
 		}
-		instance = null;
 	}
 
 	/**

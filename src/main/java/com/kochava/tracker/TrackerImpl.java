@@ -125,10 +125,12 @@ final class TrackerImpl
 	@Override
 	public final void onState(@NonNull final RequestParams state)
 	{
-		// This runs without taking lock. It replaces state as a whole, then may start the poller
-		// if the new state reports debug.
-		TrackerImpl.this.state = state;
-		startPollerIfEnabled();
+		// This runs under lock, as configure does. It replaces state as a whole, then may start the
+		// poller if the new state reports debug.
+		synchronized (lock) {
+			TrackerImpl.this.state = state;
+			startPollerIfEnabled();
+		}
 	}
 
 	/**

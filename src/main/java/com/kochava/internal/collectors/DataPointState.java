@@ -60,8 +60,8 @@ public final class DataPointState implements Parcelable
 
 	protected DataPointState(@NonNull final Parcel in) {
 		overrideJson = new JSONObject();
-		legacyReferrer = in.readString();
-		installReferrer = in.readParcelable(InstallReferrer.class.getClassLoader());
+		setLegacyReferrer(in.readString());
+		setInstallReferrer(in.readParcelable(InstallReferrer.class.getClassLoader()));
 		JsonUtils.mergeJson(overrideJson, JsonUtils.toJsonObjectOrEmpty(in.readString()));
 	}
 

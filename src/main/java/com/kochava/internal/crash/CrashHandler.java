@@ -88,10 +88,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler
 
 	public final void uninstall()
 	{
-		// With no earlier handler this does nothing, and this handler stays installed.
-		if (previousHandler != null) {
-			Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-		}
+		// Restores the earlier handler, or none when there was none before.
+		Thread.setDefaultUncaughtExceptionHandler(previousHandler);
 	}
 
 	@Override

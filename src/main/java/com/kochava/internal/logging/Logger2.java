@@ -122,11 +122,13 @@ public final class Logger2
 
 			// History is recorded even when output is disabled for the tag. The enabled flag only
 			// gates the Log calls below.
-			history.add(JsonUtils.formatUtcTimestamp(new Date(JsonUtils.nowMillis())) + " " + logLevel.toString() + "/" + tagFiltered + ": " + operation + ": " + concat);
-			// Keeps only the newest 64 entries. The oldest entry is dropped once the list reaches
-			// 65.
-			if (history.size() > 64) {
-				history.remove(0);
+			synchronized (history) {
+				history.add(JsonUtils.formatUtcTimestamp(new Date(JsonUtils.nowMillis())) + " " + logLevel.toString() + "/" + tagFiltered + ": " + operation + ": " + concat);
+				// Keeps only the newest 64 entries. The oldest entry is dropped once the list
+				// reaches 65.
+				if (history.size() > 64) {
+					history.remove(0);
+				}
 			}
 
 			if (listener != null) {
@@ -189,9 +191,10 @@ public final class Logger2
 	@Contract(pure = true)
 	public final List<String> getHistory()
 	{
-		// Returns the internal list itself, so any change the caller makes alters the stored
-		// history.
-		return history;
+		// Returns a copy taken under the history lock, so a reader never sees a write in progress.
+		synchronized (history) {
+			return new ArrayList<>(history);
+		}
 	}
 
 	public final void setSourceTracking(@NonNull @Size(min = 1) final String tag, final boolean value)
