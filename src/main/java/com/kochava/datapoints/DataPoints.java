@@ -1474,12 +1474,9 @@ public abstract class DataPoints
 				return locationListener.getLocation();
 			}
 			Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.getLocationWithGooglePlay", result.getErrorMessage());
-			// Connecting failed after the client was built, so null is returned and getLocation
-			// can fall back to the device providers in AUTO mode.
-			return null;
 		}
-		// Null is also returned when the client could not be built, which lets getLocation try
-		// the device providers in AUTO mode.
+		// Null is returned when the client could not be built or could not connect, which lets
+		// getLocation try the device providers in AUTO mode.
 		return null;
 	}
 
