@@ -365,7 +365,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 
 								case "/setAppLimitAdTracking":
 									if (requestPayload != null) {
-										tracker.setEnabled(requestPayload.getBoolean("appLimitAdTracking", false));
+										tracker.setAppLimitAdTracking(requestPayload.getBoolean("appLimitAdTracking", false));
 
 										EventSender.notifyTrackerStateChanged(context);
 									}
@@ -406,7 +406,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 										// is ignored.
 										final int processId = requestPayload.getInt("processId", -1);
 										if (processId != -1) {
-											tracker.scheduleTask(processId);
+											tracker.requestAttributionCallback(processId);
 										}
 									}
 									res = null;
@@ -462,14 +462,14 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 	 * the earlier one that has not been read yet.
 	 */
 	@Override
-	public final void addAttributionCallback(@NonNull String attributionCallback, long attributionCallbackTimeoutLong, int processId)
+	public final void addAttributionCallback(@NonNull String attribution, long timestamp, int processId)
 	{
 		final AttributionCallback requestItem = new AttributionCallback();
-		requestItem.setLabel(attributionCallback);
+		requestItem.setAttribution(attribution);
 
-		requestItem.setTimestamp(attributionCallbackTimeoutLong);
+		requestItem.setTimestamp(timestamp);
 
-		requestItem.setIndex(processId);
+		requestItem.setProcessId(processId);
 
 		attributionCallbacks.put(processId, requestItem);
 

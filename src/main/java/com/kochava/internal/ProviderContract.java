@@ -12,7 +12,7 @@ public interface ProviderContract
 	/**
 	 * Keeps an attribution result for the process that requested it and notifies its observers.
 	 */
-	void addAttributionCallback(@NonNull String attributionCallback, long attributionCallbackTimeoutLong, int processId);
+	void addAttributionCallback(@NonNull String attribution, long timestamp, int processId);
 
 	/**
 	 * @return True while the app is in the foreground.

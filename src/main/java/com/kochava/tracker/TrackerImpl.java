@@ -32,15 +32,16 @@ final class TrackerImpl
 
 
 	/**
-	 * The poller is created at most once, and only when a context exists and the current state
-	 * reports debug. It is called on configure and on every state change, so it can start later.
+	 * The crash handler is created at most once, and only when a context exists and the current
+	 * state reports crash reporting. It is called on configure and on every state change, so it can
+	 * start later.
 	 * Only unConfigureImpl removes it.
 	 */
-	private void startPollerIfEnabled()
+	private void startCrashHandlerIfEnabled()
 	{
 		final Context context = Kochava.getInstance().getContext();
-		if (context != null && state != null && state.isDebug() && poller == null) {
-			poller = new CrashHandler(context, Kochava.getInstance().getProcessName());
+		if (context != null && state != null && state.isCrashReporting() && crashHandler == null) {
+			crashHandler = new CrashHandler(context, Kochava.getInstance().getProcessName());
 		}
 	}
 
@@ -63,10 +64,10 @@ final class TrackerImpl
 	private AttributionListener attributionListener = null;
 
 	/**
-	 * Polls for related crashes.
+	 * Reports related crashes.
 	 */
 	@Nullable
-	private CrashHandler poller = null;
+	private CrashHandler crashHandler = null;
 
 	/**
 	 * Configures the tracker with an app GUID or partner name and registers the observers.
@@ -86,7 +87,7 @@ final class TrackerImpl
 		// so repeated configuration does not add duplicates.
 		state = EventSender.configure(context, appGuid, partnerName);
 
-		startPollerIfEnabled();
+		startCrashHandlerIfEnabled();
 
 		if (stateObserver == null) {
 			stateObserver = EventSender.registerStateObserver(context, this);
@@ -113,7 +114,7 @@ final class TrackerImpl
 
 		// Exceptions thrown by the app's listener are logged and kept out of the callback path.
 		try {
-			passAttribution.onAttributionReceived(attributionResult.getLabel(), attributionResult.getTimestamp());
+			passAttribution.onAttributionReceived(attributionResult.getAttribution(), attributionResult.getTimestamp());
 		} catch (Throwable ex) {
 			logger.warn("Tracker.onAttributionCallback", "Exception in Host App", ex);
 		}
@@ -126,10 +127,10 @@ final class TrackerImpl
 	public final void onState(@NonNull final RequestParams state)
 	{
 		// This runs under lock, as configure does. It replaces state as a whole, then may start the
-		// poller if the new state reports debug.
+		// crash handler if the new state reports crash reporting.
 		synchronized (lock) {
 			TrackerImpl.this.state = state;
-			startPollerIfEnabled();
+			startCrashHandlerIfEnabled();
 		}
 	}
 
@@ -139,13 +140,13 @@ final class TrackerImpl
 	@Override
 	protected final void unConfigureImpl()
 	{
-		// Clearing the listener and uninstalling the poller need no context, so they happen first.
+		// Clearing the listener and uninstalling the crash handler need no context, so they happen first.
 		// Every later step is skipped when the context is null.
 		try {
 			attributionListener = null;
-			if (poller != null) {
-				poller.uninstall();
-				poller = null;
+			if (crashHandler != null) {
+				crashHandler.uninstall();
+				crashHandler = null;
 			}
 			final Context context = Kochava.getInstance().getContext();
 			if (context == null) {
@@ -230,7 +231,7 @@ final class TrackerImpl
 				return "";
 			}
 
-			return state.getToken();
+			return state.getAttribution();
 		}
 	}
 
@@ -277,7 +278,7 @@ final class TrackerImpl
 				return false;
 			}
 
-			return state.isEnabled();
+			return state.isAppLimitAdTracking();
 		}
 	}
 
@@ -319,7 +320,7 @@ final class TrackerImpl
 				return false;
 			}
 
-			return state.isReady();
+			return state.isSleep();
 		}
 	}
 

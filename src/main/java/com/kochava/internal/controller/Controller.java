@@ -137,9 +137,9 @@ public final class Controller implements Readiness
 		}
 	}
 
-	public final void scheduleTask( final int timer )
+	public final void requestAttributionCallback( final int processId )
 	{
-		state.enqueue( new TimedTask( state, timer ),
+		state.enqueue( new TimedTask( state, processId ),
 					   false );
 	}
 
@@ -171,9 +171,9 @@ public final class Controller implements Readiness
 
 	@AnyThread
 	public final void setPushToken( @NonNull final String pushToken,
-									final boolean allowDataCollection )
+									final boolean enable )
 	{
-		state.enqueue( new PushTokenTask( state, pushToken, allowDataCollection, false ),
+		state.enqueue( new PushTokenTask( state, pushToken, enable, false ),
 					   false );
 	}
 
@@ -215,9 +215,9 @@ public final class Controller implements Readiness
 	}
 
 	@AnyThread
-	public final void setEnabled( final boolean enabled )
+	public final void setAppLimitAdTracking( final boolean appLimitAdTracking )
 	{
-		state.enqueue( new EnabledTask( state, enabled ),
+		state.enqueue( new EnabledTask( state, appLimitAdTracking ),
 					   false );
 	}
 
@@ -265,14 +265,14 @@ public final class Controller implements Readiness
 	@NonNull
 	public final RequestParams getParams()
 	{
-		params.setReady( state.sleeping );
-		params.setEnabled( JsonUtils.toBooleanOr( state.stateStore.get( "app_limit_tracking" ),
+		params.setSleep( state.sleeping );
+		params.setAppLimitAdTracking( JsonUtils.toBooleanOr( state.stateStore.get( "app_limit_tracking" ),
 														 false ) );
 		// Always true here, since params can only be read from a built Controller.
 		params.setStarted( true );
-		params.setToken( JsonUtils.asStringOr( state.stateStore.get( "attribution" ),
+		params.setAttribution( JsonUtils.asStringOr( state.stateStore.get( "attribution" ),
 												   "" ) );
-		params.setDebug( JsonUtils.toBooleanOr( state.stateStore.get( "crash_reporting" ),
+		params.setCrashReporting( JsonUtils.toBooleanOr( state.stateStore.get( "crash_reporting" ),
 													   false ) );
 
 		return params;

@@ -9,16 +9,16 @@ import org.jetbrains.annotations.Contract;
 /**
  * Internal
  * <p>
- * Parcelable holder for a label, a timestamp and an index.
+ * Parcelable attribution result: the attribution, its timestamp and the process it is for.
  */
 public final class AttributionCallback implements Parcelable
 {
 	/**
-	 * Until set, the label is empty and the timestamp and index are -1.
+	 * Until set, the attribution is empty and the timestamp and process id are -1.
 	 */
-	private String label = "";
+	private String attribution = "";
 	private long timestamp = -1;
-	private int index = -1;
+	private int processId = -1;
 
 	public AttributionCallback()
 	{
@@ -26,22 +26,22 @@ public final class AttributionCallback implements Parcelable
 
 	protected AttributionCallback(@NonNull final Parcel in)
 	{
-		// Must read in the same order writeToParcel writes: label, timestamp, index.
-		label = in.readString();
+		// Must read in the same order writeToParcel writes: attribution, timestamp, processId.
+		attribution = in.readString();
 		timestamp = in.readLong();
-		index = in.readInt();
+		processId = in.readInt();
 	}
 
 	@NonNull
 	@Contract(pure = true)
-	public final String getLabel()
+	public final String getAttribution()
 	{
-		return label;
+		return attribution;
 	}
 
-	public final void setIndex(final int index)
+	public final void setProcessId(final int processId)
 	{
-		this.index = index;
+		this.processId = processId;
 	}
 
 	public final void setTimestamp(final long timestamp)
@@ -49,9 +49,9 @@ public final class AttributionCallback implements Parcelable
 		this.timestamp = timestamp;
 	}
 
-	public final void setLabel(final String label)
+	public final void setAttribution(final String attribution)
 	{
-		this.label = label;
+		this.attribution = attribution;
 	}
 
 	@Contract(pure = true)
@@ -61,9 +61,9 @@ public final class AttributionCallback implements Parcelable
 	}
 
 	@Contract(pure = true)
-	public final int getIndex()
+	public final int getProcessId()
 	{
-		return index;
+		return processId;
 	}
 
 	@Override
@@ -75,9 +75,9 @@ public final class AttributionCallback implements Parcelable
 	@Override
 	public void writeToParcel(@NonNull final Parcel dest, final int flags)
 	{
-		dest.writeString(label);
+		dest.writeString(attribution);
 		dest.writeLong(timestamp);
-		dest.writeInt(index);
+		dest.writeInt(processId);
 	}
 
 	/**

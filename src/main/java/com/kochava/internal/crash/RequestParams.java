@@ -9,23 +9,23 @@ import org.jetbrains.annotations.Contract;
 /**
  * Internal
  * <p>
- * Parcelable set of flags and a token.
+ * Parcelable tracker state: its flags and the attribution.
  */
 public final class RequestParams implements Parcelable
 {
 	/**
-	 * All flags start false and the token starts empty.
+	 * All flags start false and the attribution starts empty.
 	 */
-	private boolean enabled = false;
+	private boolean appLimitAdTracking = false;
 
 	private boolean started = false;
 
-	private boolean ready = false;
+	private boolean sleep = false;
 
 	@NonNull
-	private String token = "";
+	private String attribution = "";
 
-	private boolean debug = false;
+	private boolean crashReporting = false;
 
 	public RequestParams()
 	{
@@ -34,29 +34,30 @@ public final class RequestParams implements Parcelable
 
 	protected RequestParams(@NonNull final Parcel in)
 	{
-		// Must read in the same order writeToParcel writes: enabled, started, ready, token, debug.
+		// Must read in the same order writeToParcel writes: appLimitAdTracking, started, sleep,
+		// attribution, crashReporting.
 		// Each boolean takes one byte, and any nonzero byte reads as true.
-		enabled = in.readByte() != 0x00;
+		appLimitAdTracking = in.readByte() != 0x00;
 		started = in.readByte() != 0x00;
-		ready = in.readByte() != 0x00;
-		token = in.readString();
-		debug = in.readByte() != 0x00;
+		sleep = in.readByte() != 0x00;
+		attribution = in.readString();
+		crashReporting = in.readByte() != 0x00;
 	}
 
-	public final void setToken(final String token)
+	public final void setAttribution(final String attribution)
 	{
-		this.token = token;
+		this.attribution = attribution;
 	}
 
-	public final void setEnabled(final boolean enabled)
+	public final void setAppLimitAdTracking(final boolean appLimitAdTracking)
 	{
-		this.enabled = enabled;
+		this.appLimitAdTracking = appLimitAdTracking;
 	}
 
 	@Contract(pure = true)
-	public final boolean isEnabled()
+	public final boolean isAppLimitAdTracking()
 	{
-		return enabled;
+		return appLimitAdTracking;
 	}
 
 	public final void setStarted(final boolean started)
@@ -70,27 +71,27 @@ public final class RequestParams implements Parcelable
 		return started;
 	}
 
-	public final void setReady(final boolean ready)
+	public final void setSleep(final boolean sleep)
 	{
-		this.ready = ready;
+		this.sleep = sleep;
 	}
 
 	@Contract(pure = true)
-	public final boolean isReady()
+	public final boolean isSleep()
 	{
-		return ready;
+		return sleep;
 	}
 
 	@NonNull
 	@Contract(pure = true)
-	public final String getToken()
+	public final String getAttribution()
 	{
-		return token;
+		return attribution;
 	}
 
-	public final void setDebug(final boolean debug)
+	public final void setCrashReporting(final boolean crashReporting)
 	{
-		this.debug = debug;
+		this.crashReporting = crashReporting;
 	}
 
 	@Override
@@ -100,9 +101,9 @@ public final class RequestParams implements Parcelable
 	}
 
 	@Contract(pure = true)
-	public final boolean isDebug()
+	public final boolean isCrashReporting()
 	{
-		return debug;
+		return crashReporting;
 	}
 
 	@Override
@@ -110,11 +111,11 @@ public final class RequestParams implements Parcelable
 	{
 		// Booleans are written as 0x01 or 0x00, and the constructor's reads must stay in step with
 		// these writes.
-		dest.writeByte((byte) (enabled ? 0x01 : 0x00));
+		dest.writeByte((byte) (appLimitAdTracking ? 0x01 : 0x00));
 		dest.writeByte((byte) (started ? 0x01 : 0x00));
-		dest.writeByte((byte) (ready ? 0x01 : 0x00));
-		dest.writeString(token);
-		dest.writeByte((byte) (debug ? 0x01 : 0x00));
+		dest.writeByte((byte) (sleep ? 0x01 : 0x00));
+		dest.writeString(attribution);
+		dest.writeByte((byte) (crashReporting ? 0x01 : 0x00));
 	}
 
 	/**
