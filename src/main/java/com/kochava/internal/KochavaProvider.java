@@ -257,7 +257,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 						break;
 					case "/setConsoleLogging":
 						if (requestPayload != null) {
-							Logger2.getInstance().setEnabled(requestPayload.getString("module", ""), requestPayload.getBoolean("logToConsole", true));
+							Logger2.getInstance().setConsoleLogging(requestPayload.getString("module", ""), requestPayload.getBoolean("logToConsole", true));
 
 							EventSender.notifyLoggerStateChanged(context);
 						}
@@ -275,7 +275,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 						if (requestPayload != null) {
 							// An unreadable level falls back to NONE here, while "/setLogLevel"
 							// falls back to INFO.
-							Logger2.getInstance().logWithCode(LogLevel.fromInt(requestPayload.getInt("logLevel"), LogLevel.NONE),
+							Logger2.getInstance().logEntry(LogLevel.fromInt(requestPayload.getInt("logLevel"), LogLevel.NONE),
 									requestPayload.getString("module", ""),
 									requestPayload.getString("processName", ""),
 									requestPayload.getInt("processId", -1),

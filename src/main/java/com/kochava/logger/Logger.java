@@ -36,7 +36,7 @@ public abstract class Logger
 	 * the previous instance.
 	 */
 	@Nullable
-	private static Map<String, Logger> instance = null;
+	private static Map<String, Logger> instances = null;
 
 	/**
 	 * Observer used to update cached config.
@@ -103,8 +103,8 @@ public abstract class Logger
 	@NonNull
 	private static Logger getLoggerInstance(@Nullable @Size(min = 1) final String moduleName)
 	{
-		if (instance == null) {
-			instance = new HashMap<>();
+		if (instances == null) {
+			instances = new HashMap<>();
 		}
 
 		if (loggerListener == null) {
@@ -147,10 +147,10 @@ public abstract class Logger
 		// Two names that sanitize to the same tag share one logger and one config entry.
 		final String tag = LogConfig.sanitizeTag(moduleName);
 
-		Logger result = instance.get(tag);
+		Logger result = instances.get(tag);
 		if (result == null) {
 			result = new ModuleLogger(tag, loggerListener);
-			instance.put(tag, result);
+			instances.put(tag, result);
 		}
 
 		return result;
@@ -173,8 +173,8 @@ public abstract class Logger
 				loggerStateObserver = null;
 				loggerListener = null;
 
-				if (instance != null) {
-					for (final Map.Entry<String, Logger> entry : instance.entrySet()) {
+				if (instances != null) {
+					for (final Map.Entry<String, Logger> entry : instances.entrySet()) {
 						// Each logger cleans up before the map is dropped.
 						entry.getValue().unConfigureImpl();
 					}
@@ -184,7 +184,7 @@ public abstract class Logger
 				// a context loads and registers again. Loggers obtained earlier keep working
 				// because their listener reads these statics.
 				loggerState = null;
-				instance = null;
+				instances = null;
 			}
 		} catch (final Throwable ignored) {}
 	}

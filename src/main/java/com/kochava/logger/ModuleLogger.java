@@ -112,7 +112,7 @@ final class ModuleLogger
 			return true;
 		}
 
-		return currentState.isEnabled(moduleName);
+		return currentState.isConsoleLogging(moduleName);
 	}
 
 	/**
@@ -183,7 +183,7 @@ final class ModuleLogger
 
 			// The cached config is updated first, so this process's getters reflect the change
 			// right away. Then EventSender is told.
-			stateListener.getState().setEnabled(moduleName, isEnabled);
+			stateListener.getState().setConsoleLogging(moduleName, isEnabled);
 			EventSender.setConsoleLogging(context, moduleName, isEnabled);
 		}
 	}

@@ -16,19 +16,19 @@ import org.json.JSONObject;
 /**
  * Internal
  *
- * Log configuration state for log level, enabled, and source tracking.
+ * Log configuration state for log level, console logging, and source tracking.
  */
 public class LogConfig implements Parcelable
 {
 	/**
-	 * Each object is keyed by sanitized tag. A missing key means level INFO, enabled true and
+	 * Each object is keyed by sanitized tag. A missing key means level INFO, console logging true and
 	 * source tracking false.
 	 */
 	@NonNull
 	private JSONObject levels = new JSONObject();
 
 	@NonNull
-	private JSONObject enabled = new JSONObject();
+	private JSONObject consoleLogging = new JSONObject();
 
 	@NonNull
 	private JSONObject sourceTracking = new JSONObject();
@@ -56,10 +56,10 @@ public class LogConfig implements Parcelable
 	@SuppressWarnings("WeakerAccess")
 	protected LogConfig(@NonNull final Parcel in)
 	{
-		// Must read in the same order writeToParcel writes: levels, enabled, sourceTracking. A
+		// Must read in the same order writeToParcel writes: levels, consoleLogging, sourceTracking. A
 		// string that cannot be read as an object leaves that map empty, which means defaults.
 		levels = JsonUtils.toJsonObjectOrEmpty(in.readString());
-		enabled = JsonUtils.toJsonObjectOrEmpty(in.readString());
+		consoleLogging = JsonUtils.toJsonObjectOrEmpty(in.readString());
 		sourceTracking = JsonUtils.toJsonObjectOrEmpty(in.readString());
 	}
 
@@ -70,9 +70,9 @@ public class LogConfig implements Parcelable
 		JsonUtils.putJsonValue(tag, value.ordinal(), levels, false);
 	}
 
-	public final void setEnabled(@NonNull @Size(min = 1) final String tag, final boolean value)
+	public final void setConsoleLogging(@NonNull @Size(min = 1) final String tag, final boolean value)
 	{
-		JsonUtils.putJsonValue(tag, value, enabled, false);
+		JsonUtils.putJsonValue(tag, value, consoleLogging, false);
 	}
 
 	/**
@@ -92,9 +92,9 @@ public class LogConfig implements Parcelable
 	}
 
 	@Contract(pure = true)
-	public final boolean isEnabled(@NonNull @Size(min = 1) final String tag)
+	public final boolean isConsoleLogging(@NonNull @Size(min = 1) final String tag)
 	{
-		return JsonUtils.toBooleanOr(enabled.opt(tag), true);
+		return JsonUtils.toBooleanOr(consoleLogging.opt(tag), true);
 	}
 
 	@Contract(pure = true)
@@ -114,7 +114,7 @@ public class LogConfig implements Parcelable
 	public void writeToParcel(@NonNull final Parcel dest, final int flags)
 	{
 		dest.writeString(JsonUtils.objectToString(levels));
-		dest.writeString(JsonUtils.objectToString(enabled));
+		dest.writeString(JsonUtils.objectToString(consoleLogging));
 		dest.writeString(JsonUtils.objectToString(sourceTracking));
 	}
 
@@ -132,9 +132,9 @@ public class LogConfig implements Parcelable
 		}
 
 		@Override
-		public LogConfig createFromParcel(final android.os.Parcel p1)
+		public LogConfig createFromParcel(final android.os.Parcel in)
 		{
-			return parseParcel(p1);
+			return parseParcel(in);
 		}
 
 		@Override

@@ -15,5 +15,5 @@ public interface LogListener {
 	/**
 	 * Called after new logs are logged, depending on log level
 	 */
-	void log(@NonNull LogLevel logLevel, @NonNull String tag, @NonNull String moduleTag, @Nullable String logVal);
+	void log(@NonNull LogLevel logLevel, @NonNull String tag, @NonNull String operation, @Nullable String message);
 }

@@ -110,7 +110,7 @@ public final class Logger2
 		// back to the caller.
 		try {
 			final String tagFiltered = LogConfig.sanitizeTag(tag);
-			final boolean enabled = config.isEnabled(tagFiltered);
+			final boolean consoleLogging = config.isConsoleLogging(tagFiltered);
 			final LogLevel level = config.getLevel(tagFiltered);
 			// A message passes only when the configured level's ordinal is at least the message
 			// level's ordinal. NONE on either side drops it before any formatting or history work.
@@ -120,7 +120,7 @@ public final class Logger2
 
 			final String concat = buildMessage(message);
 
-			// History is recorded even when output is disabled for the tag. The enabled flag only
+			// History is recorded even when console logging is off for the tag. The flag only
 			// gates the Log calls below.
 			synchronized (history) {
 				history.add(JsonUtils.formatUtcTimestamp(new Date(JsonUtils.nowMillis())) + " " + logLevel.toString() + "/" + tagFiltered + ": " + operation + ": " + concat);
@@ -135,7 +135,7 @@ public final class Logger2
 				listener.log(logLevel, tagFiltered, operation, concat);
 			}
 
-			if (enabled) {
+			if (consoleLogging) {
 				// Each line of the message becomes its own Log call, and each one is prefixed with
 				// the operation.
 				for (final String split : concat.split("\n")) {
@@ -164,17 +164,17 @@ public final class Logger2
 		}
 	}
 
-	public final void logWithCode(@NonNull final LogLevel logLevel, @NonNull final String lib, @NonNull final String module, final int code, @NonNull final String operation, @Nullable final Object... message)
+	public final void logEntry(@NonNull final LogLevel logLevel, @NonNull final String module, @NonNull final String processName, final int processId, @NonNull final String operation, @Nullable final Object... message)
 	{
-		// For example, module "M", code 12 and operation "op" give the operation text "M-12: op".
-		logInternal(logLevel, lib, module + "-" + code + ": " + operation, message);
+		// For example, process name "M", process id 12 and operation "op" give the operation text
+		// "M-12: op".
+		logInternal(logLevel, module, processName + "-" + processId + ": " + operation, message);
 	}
 
-	public final void log(@NonNull final LogLevel logLevel, @NonNull final String tag, @Nullable final Object... message)
+	public final void log(@NonNull final LogLevel logLevel, @NonNull final String operation, @Nullable final Object... message)
 	{
-		// Uses the SDK module as the log tag and passes the caller's tag through as the operation
-		// text.
-		logInternal(logLevel, Module.KOCHAVA_SDK.toString(), tag, message);
+		// Uses the SDK module as the log tag and passes the caller's operation text through.
+		logInternal(logLevel, Module.KOCHAVA_SDK.toString(), operation, message);
 	}
 
 	public final void setLevel(@NonNull @Size(min = 1) final String tag, @NonNull final LogLevel value)
@@ -182,9 +182,9 @@ public final class Logger2
 		config.setLevel(LogConfig.sanitizeTag(tag), value);
 	}
 
-	public final void setEnabled(@NonNull @Size(min = 1) final String tag, final boolean value)
+	public final void setConsoleLogging(@NonNull @Size(min = 1) final String tag, final boolean value)
 	{
-		config.setEnabled(LogConfig.sanitizeTag(tag), value);
+		config.setConsoleLogging(LogConfig.sanitizeTag(tag), value);
 	}
 
 	@NonNull
