@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Contract;
 
 /**
  * Concrete singleton behind Kochava. Public state is read and written under lock. State changes
- * arrive through StateListener and queue notifications through EventSender.
+ * arrive through StateListener and foreground changes through EventSender.QueueListener.
  */
 final class KochavaImpl
 		extends Kochava
@@ -43,10 +43,10 @@ final class KochavaImpl
 	private String processName = "";
 
 	@Nullable
-	private LifecycleMonitor receiver = null;
+	private LifecycleMonitor lifecycleMonitor = null;
 
 	@Nullable
-	private KochavaState deviceInfo = null;
+	private KochavaState kochavaState = null;
 
 	@Nullable
 	private ContentObserver observer = null;
@@ -73,20 +73,20 @@ final class KochavaImpl
 				processName = findProcessName(this.context);
 
 				// Apply an extension set before initialization.
-				if (deviceInfo != null && deviceInfo.getExtensionName() != null) {
+				if (kochavaState != null && kochavaState.getExtensionName() != null) {
 					// An extension set before initialize lives in a temporary KochavaState. It
-					// must be forwarded here, before loadState replaces deviceInfo, or it is lost.
-					EventSender.setExtension(this.context, deviceInfo.getExtensionName(), deviceInfo.getExtensionVersion());
+					// must be forwarded here, before loadState replaces kochavaState, or it is lost.
+					EventSender.setExtension(this.context, kochavaState.getExtensionName(), kochavaState.getExtensionVersion());
 				}
 
 				// Load the SDK state.
-				deviceInfo = EventSender.loadState(this.context);
+				kochavaState = EventSender.loadState(this.context);
 
 				// Store content observer.
 				observer = EventSender.registerStateObserver(this.context, this);
 
 				// Register lifecycle callbacks.
-				receiver = new LifecycleMonitor(this.context, new Handler(Looper.getMainLooper()), this);
+				lifecycleMonitor = new LifecycleMonitor(this.context, new Handler(Looper.getMainLooper()), this);
 
 				Logger.getInstance(Module.KOCHAVA_SDK).info("Kochava.initialize", getVersion());
 			}
@@ -100,7 +100,7 @@ final class KochavaImpl
 	public final boolean isActiveState() {
 		synchronized (lock) {
 			// False until initialize has run and a state has been loaded.
-			return context != null && deviceInfo != null && deviceInfo.isActive();
+			return context != null && kochavaState != null && kochavaState.isActive();
 		}
 	}
 
@@ -110,7 +110,7 @@ final class KochavaImpl
 	@SuppressWarnings("unused")
 	public final boolean isFirstLaunch() {
 		synchronized (lock) {
-			return context != null && deviceInfo != null && deviceInfo.isFirstLaunch();
+			return context != null && kochavaState != null && kochavaState.isFirstLaunch();
 		}
 	}
 
@@ -129,7 +129,7 @@ final class KochavaImpl
 	public final String getDeviceId() {
 		synchronized (lock) {
 			// Empty string until both the context and the state exist.
-			return getInstance().getContext() == null || deviceInfo == null ? "" : deviceInfo.getDeviceId();
+			return getInstance().getContext() == null || kochavaState == null ? "" : kochavaState.getDeviceId();
 		}
 	}
 
@@ -139,7 +139,7 @@ final class KochavaImpl
 	@Override
 	public final String getVersion() {
 		synchronized (lock) {
-			return context == null || deviceInfo == null ? "" : deviceInfo.getVersion();
+			return context == null || kochavaState == null ? "" : kochavaState.getVersion();
 		}
 	}
 
@@ -148,13 +148,13 @@ final class KochavaImpl
 	public final void setExtension(@NonNull final String name, @Nullable final String version) {
 		synchronized (lock) {
 			// Only applies while no state is loaded.
-			if (name != null && deviceInfo == null) {
-				deviceInfo = new KochavaState();
+			if (name != null && kochavaState == null) {
+				kochavaState = new KochavaState();
 
-				deviceInfo.setExtensionName(name);
+				kochavaState.setExtensionName(name);
 
 				if (version != null) {
-					deviceInfo.setExtensionVersion(version);
+					kochavaState.setExtensionVersion(version);
 				}
 			}
 		}
@@ -179,14 +179,14 @@ final class KochavaImpl
 					observer = null;
 				}
 
-				if (receiver != null) {
-					context.unregisterComponentCallbacks(receiver);
+				if (lifecycleMonitor != null) {
+					context.unregisterComponentCallbacks(lifecycleMonitor);
 
 					if (context instanceof Application) {
-						((Application)context).unregisterActivityLifecycleCallbacks(receiver);
+						((Application)context).unregisterActivityLifecycleCallbacks(lifecycleMonitor);
 					}
 
-					receiver = null;
+					lifecycleMonitor = null;
 				}
 
 				context = null;
@@ -196,20 +196,20 @@ final class KochavaImpl
 	}
 
 	@Override
-	public final void onStateUpdated(@NonNull final KochavaState deviceInfo) {
+	public final void onStateUpdated(@NonNull final KochavaState kochavaState) {
 		// Replaces the held state with the version pushed by the state observer.
 		synchronized (lock) {
-			this.deviceInfo = deviceInfo;
+			this.kochavaState = kochavaState;
 		}
 	}
 
 	@Override
-	public final void onQueueEvent(final boolean eventWasEnqueued) {
+	public final void onActiveStateChanged(final boolean active) {
 		// Does nothing before initialize or after unConfigureImpl, since there is no context then.
 		final Context context = getContext();
 
 		if (context != null) {
-			EventSender.queueEvent(context, eventWasEnqueued);
+			EventSender.setActiveState(context, active);
 		}
 	}
 

@@ -85,13 +85,13 @@ public class Event {
      * This is used to build an Event of type DEEP_LINK.
      * </p>
      *
-     * @param uriString the deep link
+     * @param uri the deep link
      * @return the built event
      */
     @NonNull
-    public static Event buildDeepLink(@NonNull final Uri uriString) {
+    public static Event buildDeepLink(@NonNull final Uri uri) {
         // A deep link event is a DEEP_LINK typed event with "uri" already set in event_data.
-        return new Event(EventType.DEEP_LINK.toString()).setUri(uriString);
+        return new Event(EventType.DEEP_LINK.toString()).setUri(uri);
     }
     
     /**

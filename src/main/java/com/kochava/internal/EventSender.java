@@ -37,7 +37,7 @@ public final class EventSender
 	 */
 	public interface QueueListener
 	{
-		void onQueueEvent(boolean eventWasEnqueued);
+		void onActiveStateChanged(boolean active);
 	}
 
 	public interface AttributionCallback
@@ -154,7 +154,7 @@ public final class EventSender
 		call(context, "/unconfigure", null);
 	}
 
-	public static void queueEvent(@NonNull final Context context, final boolean active)
+	public static void setActiveState(@NonNull final Context context, final boolean active)
 	{
 		call(context, "/setActiveState", bundle("active", active));
 	}

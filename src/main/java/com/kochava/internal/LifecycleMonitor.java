@@ -55,7 +55,7 @@ public final class LifecycleMonitor implements Application.ActivityLifecycleCall
 	{
 		if (this.foreground != foreground) {
 			this.foreground = foreground;
-			listener.onQueueEvent(foreground);
+			listener.onActiveStateChanged(foreground);
 		}
 	}
 

@@ -94,16 +94,16 @@ public final class StateStore
 	}
 
 	@AnyThread
-	private static void applyUpgrade(@NonNull final KochavaState state, @NonNull final LocalStore store, final boolean initialEverSent, @NonNull final String advertisingId, @Nullable final String attributionData)
+	private static void applyUpgrade(@NonNull final KochavaState state, @NonNull final LocalStore store, final boolean initialEverSent, @NonNull final String deviceId, @Nullable final String attributionData)
 	{
-		Logger2.getInstance().log(LogLevel.DEBUG, "SdkUpgrade.applySdkUpgrade", new Object[]{initialEverSent, advertisingId, attributionData});
+		Logger2.getInstance().log(LogLevel.DEBUG, "SdkUpgrade.applySdkUpgrade", new Object[]{initialEverSent, deviceId, attributionData});
 		// A false value leaves the stored initial flags untouched rather than forcing a resend.
 		if( initialEverSent )
 		{
 			store.put("initial_ever_sent", true);
 			store.put("initial_needs_sent", false);
 		}
-		state.setDeviceId(advertisingId);
+		state.setDeviceId(deviceId);
 		// Stored attribution is replaced only when the old source had some.
 		if( attributionData != null )
 		{
@@ -117,11 +117,11 @@ public final class StateStore
 
 		{
 			final SharedPreferences sharedPreferences = context.getSharedPreferences("kosp", Context.MODE_PRIVATE);
-			final String advertisingId = sharedPreferences.getString("kochava_device_id", null);
-			if( advertisingId != null )
+			final String deviceId = sharedPreferences.getString("kochava_device_id", null);
+			if( deviceId != null )
 			{
 				// Strip the stored type prefix.
-				state.setDeviceId(advertisingId.replace("STR::", ""));
+				state.setDeviceId(deviceId.replace("STR::", ""));
 				migrated = true;
 			}
 		}
@@ -144,11 +144,11 @@ public final class StateStore
 
 				final String attributionData = sharedPreferencesSource.getString("attribution_data", null);
 
-				final String advertisingId = sharedPreferencesPlayerParams.getString("kochava_device_id", null);
+				final String deviceId = sharedPreferencesPlayerParams.getString("kochava_device_id", null);
 
-				if( advertisingId != null )
+				if( deviceId != null )
 				{
-					applyUpgrade(state, localStore, initialEverSent, advertisingId.replace("STR::", ""), attributionData);
+					applyUpgrade(state, localStore, initialEverSent, deviceId.replace("STR::", ""), attributionData);
 					success = true;
 					Logger2.getInstance().log(LogLevel.DEBUG, "SdkUpgrade.checkV2", new Object[]{"Applied"});
 				}
@@ -180,11 +180,11 @@ public final class StateStore
 
 				// Unlike the other sources, this id is used as is, with no "STR::" prefix
 				// stripped.
-				final String advertisingId = sharedPreferencesDevice.getString("kochava_app_id_generated", null);
+				final String deviceId = sharedPreferencesDevice.getString("kochava_app_id_generated", null);
 
-				if( advertisingId != null )
+				if( deviceId != null )
 				{
-					applyUpgrade(state, localStore, initialEverSent, advertisingId, attributionData);
+					applyUpgrade(state, localStore, initialEverSent, deviceId, attributionData);
 					success = true;
 					Logger2.getInstance().log(LogLevel.DEBUG, "SdkUpgrade.checkV1", new Object[]{"Applied"});
 				}
@@ -231,11 +231,11 @@ public final class StateStore
 					attributionData = sharedPreferences.getString("attribution", null);
 				}
 
-				final String advertisingId = sharedPreferences.getString("kochava_device_id", null);
+				final String deviceId = sharedPreferences.getString("kochava_device_id", null);
 
-				if( advertisingId != null )
+				if( deviceId != null )
 				{
-					applyUpgrade(state, localStore, initialEverSent, advertisingId, attributionData);
+					applyUpgrade(state, localStore, initialEverSent, deviceId, attributionData);
 					success = true;
 					Logger2.getInstance().log(LogLevel.DEBUG, "SdkUpgrade.checkUnityV1", new Object[]{"unityV1_1 Applied"});
 				}
@@ -271,13 +271,13 @@ public final class StateStore
 					attributionData = sharedPreferences.getString("attribution", null);
 				}
 
-				final String advertisingId = sharedPreferences.getString("kochava_device_id", null);
+				final String deviceId = sharedPreferences.getString("kochava_device_id", null);
 
-				if( advertisingId != null )
+				if( deviceId != null )
 				{
 					// When both files hold an id, this second call overwrites the device id and
 					// any non-null attribution from the first.
-					applyUpgrade(state, localStore, initialEverSent, advertisingId, attributionData);
+					applyUpgrade(state, localStore, initialEverSent, deviceId, attributionData);
 					success = true;
 					Logger2.getInstance().log(LogLevel.DEBUG, "SdkUpgrade.checkUnityV1", new Object[]{"unityV1_2 Applied"});
 				}
