@@ -520,8 +520,8 @@ public abstract class DataPoints
 					final List<BluetoothDevice> bluetoothDevices = new ArrayList<>();
 					// Devices connected on both GATT roles appear in both lists. The name check
 					// below keeps one entry per name.
-					bluetoothDevices.addAll(bluetoothManager.getConnectedDevices(7/*BluetoothProfile.GATT*/));
-					bluetoothDevices.addAll(bluetoothManager.getConnectedDevices(8/*BluetoothProfile.GATT_SERVER*/));
+					bluetoothDevices.addAll(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT));
+					bluetoothDevices.addAll(bluetoothManager.getConnectedDevices(BluetoothProfile.GATT_SERVER));
 					for( final BluetoothDevice bluetoothDevice : bluetoothDevices )
 					{
 						final String bluetoothName = "BT-LE: " + bluetoothDevice.getName();
@@ -576,8 +576,7 @@ public abstract class DataPoints
 					// STATE_CONNECTED.
 					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: HEADSET") )
 					{
-						@SuppressWarnings("SpellCheckingInspection") final String hfp = "BT-PROFILE: HEADSET";
-						bluetoothArray.put(hfp);
+						bluetoothArray.put("BT-PROFILE: HEADSET");
 					}
 					if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: A2DP") )
 					{
@@ -589,11 +588,11 @@ public abstract class DataPoints
 					}
 					if( Build.VERSION.SDK_INT >= 18 )
 					{
-						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(7/*BluetoothProfile.GATT*/) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: GATT") )
+						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: GATT") )
 						{
 							bluetoothArray.put("BT-PROFILE: GATT");
 						}
-						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(8/*BluetoothProfile.GATT_SERVER*/) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: GATT_SERVER") )
+						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.GATT_SERVER) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: GATT_SERVER") )
 						{
 							bluetoothArray.put("BT-PROFILE: GATT_SERVER");
 						}
@@ -601,7 +600,7 @@ public abstract class DataPoints
 					if( Build.VERSION.SDK_INT >= 23 )
 					{
 						// The SAP profile is queried only on API 23 and above.
-						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(10/*BluetoothProfile.SAP*/) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: SAP") )
+						if( BluetoothProfile.STATE_CONNECTED == bluetoothAdapter.getProfileConnectionState(BluetoothProfile.SAP) && !JsonUtils.containsIgnoreCase(bluetoothArray, "BT-PROFILE: SAP") )
 						{
 							bluetoothArray.put("BT-PROFILE: SAP");
 						}
@@ -720,7 +719,7 @@ public abstract class DataPoints
 									inputArray.put(deviceName);
 								}
 							}
-							if( Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/ )
+							if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 							{
 								if( (sources & InputDevice.SOURCE_MOUSE_RELATIVE) == InputDevice.SOURCE_MOUSE_RELATIVE )
 								{
@@ -1040,10 +1039,10 @@ public abstract class DataPoints
 		// The initial true value is never returned as it stands. Either the setting overwrites it,
 		// or the method throws.
 		boolean limited = true;
-		int id = -1;
+		int limitAdTrackingSetting = -1;
 		try
 		{
-			id = Settings.Secure.getInt(context.getContentResolver(), "limit_ad_tracking", -1);
+			limitAdTrackingSetting = Settings.Secure.getInt(context.getContentResolver(), "limit_ad_tracking", -1);
 		}
 		catch( final Throwable t )
 		{
@@ -1051,10 +1050,10 @@ public abstract class DataPoints
 		}
 		// A negative value means the setting is absent. Throwing here lets getDeviceLimitTracking
 		// fall back to the Google Play check.
-		if( 0 <= id )
+		if( 0 <= limitAdTrackingSetting )
 		{
 			// Any non-zero value counts as limited.
-			limited = 0 != id;
+			limited = 0 != limitAdTrackingSetting;
 		}
 		else
 		{
@@ -1107,9 +1106,8 @@ public abstract class DataPoints
 	                                      @Size(min = 0) final double installReferrerFetchTimeoutS,
 	                                      @NonNull final InstallReferrerListener installReferrerListener)
 	{
-		@SuppressWarnings("unused") final InstallReferrerFetcher retrier;
 		// The fetcher is only constructed here. Results reach the caller through the listener.
-		retrier = new InstallReferrerFetcher(context, installReferrerFetchRetryCount, (int) installReferrerFetchTimeoutS, installReferrerFetchRetryIntervalS, installReferrerListener);
+		new InstallReferrerFetcher(context, installReferrerFetchRetryCount, (int) installReferrerFetchTimeoutS, installReferrerFetchRetryIntervalS, installReferrerListener);
 	}
 
 	/**

@@ -64,7 +64,7 @@ public final class JsonUtils
     @org.jetbrains.annotations.Contract("null, _, _ -> false")
     public static boolean withinCriteria(@Nullable final JSONObject coords, @IntRange(from = 10, to = 10000) final int accuracy, @IntRange(from = 15, to = 604800) final int age)
     {
-        boolean higherAccuracy = false;
+        boolean isWithin = false;
 
         if (coords != null) {
             // Both times are in seconds. The location's "time" defaults to 0 when absent, which
@@ -77,18 +77,18 @@ public final class JsonUtils
             // Both bounds are inclusive. For example, with age 60 a location 60 seconds old passes
             // and one 61 seconds old fails.
             if (((timeNow - timeLocation) <= age) && (accuracyLocation <= accuracy)) {
-                higherAccuracy = true;
+                isWithin = true;
             }
 
             Logger2.getInstance().log(LogLevel.DEBUG, "DataPoints.LocationHelper.withinCriteria",
-                                      "Within: ", higherAccuracy,
+                                      "Within: ", isWithin,
                                       "timeNow: " + timeNow,
                                       "timeLocation: " + timeLocation,
                                       "accuracy: " + accuracy,
                                       "accuracyLocation: " + accuracyLocation);
         }
 
-        return higherAccuracy;
+        return isWithin;
     }
 
     @AnyThread
@@ -305,10 +305,10 @@ public final class JsonUtils
     public static JSONObject diffJson(@NonNull final JSONObject objectBase, @NonNull final JSONObject objectNew)
     {
         final JSONObject objectReturn = new JSONObject();
-        final Iterator KEYS = objectNew.keys();
+        final Iterator<String> keys = objectNew.keys();
 
-        while (KEYS.hasNext()) {
-            final String key = (String)KEYS.next();
+        while (keys.hasNext()) {
+            final String key = keys.next();
             final Object valueActual = objectBase.opt(key);
             final Object valueNew = objectNew.opt(key);
 
@@ -325,9 +325,9 @@ public final class JsonUtils
 
     @SuppressWarnings("SameParameterValue")
     @AnyThread
-    public static void putJsonValue(@Nullable final String key, @Nullable final Object value, @NonNull final JSONObject objectDest, final boolean errorIfKeyEmpty)
+    public static void putJsonValue(@Nullable final String key, @Nullable final Object value, @NonNull final JSONObject objectDest, final boolean logErrors)
     {
-        // A null value or a blank key is skipped. errorIfKeyEmpty only decides whether skips and
+        // A null value or a blank key is skipped. logErrors only decides whether skips and
         // put failures are logged.
         if (key != null && value != null && !key.trim().isEmpty()) {
             try {
@@ -353,15 +353,13 @@ public final class JsonUtils
                     }
                 }
             } catch (Throwable t) {
-                if (errorIfKeyEmpty) {
-                    final Logger logger = Logger.getInstance(Module.KOCHAVA_SDK);
-                    logger.warn("Util.putJsonObject", key + " " + value, t);
+                if (logErrors) {
+                    Logger.getInstance(Module.KOCHAVA_SDK).warn("Util.putJsonObject", key + " " + value, t);
                 }
             }
         } else {
-            if (errorIfKeyEmpty) {
-                final Logger logger = Logger.getInstance(Module.KOCHAVA_SDK);
-                logger.warn("Util.putJsonObject", "Invalid: " + key + " " + value);
+            if (logErrors) {
+                Logger.getInstance(Module.KOCHAVA_SDK).warn("Util.putJsonObject", "Invalid: " + key + " " + value);
             }
         }
     }
@@ -369,10 +367,10 @@ public final class JsonUtils
     @AnyThread
     public static void mergeJson(@NonNull final JSONObject objectBase, @NonNull final JSONObject objectDelta)
     {
-        final Iterator<String> KEYS = objectDelta.keys();
+        final Iterator<String> keys = objectDelta.keys();
 
-        while (KEYS.hasNext()) {
-            final String key = KEYS.next();
+        while (keys.hasNext()) {
+            final String key = keys.next();
             final Object value = objectDelta.opt(key);
 
             // JSONObject.NULL in the delta deletes the key from the base. The merge is shallow, so
@@ -410,10 +408,10 @@ public final class JsonUtils
         } else if (object1.length() == 0) {
             isEqual = true;
         } else {
-            final Iterator KEYS = object1.keys();
+            final Iterator<String> keys = object1.keys();
 
-            while (KEYS.hasNext()) {
-                final String key1 = (String)KEYS.next();
+            while (keys.hasNext()) {
+                final String key1 = keys.next();
                 final Object value1 = object1.opt(key1);
                 final Object value2 = object2.opt(key1);
 

@@ -72,7 +72,7 @@ final class KochavaProvider implements com.kochava.internal.ProviderContract
 		this.context = context;
 
 		// Load the preferences
-		prefs = this.context.getSharedPreferences("koconfig", 0);
+		prefs = this.context.getSharedPreferences("koconfig", Context.MODE_PRIVATE);
 
 		// Last saved Kochava state, if any.
 		final String kochavaStateString = prefs.getString("kochavaState", null);

@@ -88,7 +88,7 @@ public enum ActionType {
 	 * in the process.
 	 */
 	public static void loadUrlOverrides(@NonNull Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("koov", 0);
+		SharedPreferences prefs = context.getSharedPreferences("koov", Context.MODE_PRIVATE);
 		// Empty edit applied before the overrides are read
 		prefs.edit().apply();
 		// A missing key stores null, which clears any earlier override so getUrl returns the
